@@ -1,0 +1,28 @@
+package com.mivorio.dev663676.app797303;
+
+final class Audio316397$16 implements TaskHost.TaskListener {
+
+	final AudioItem item;
+	final Audio316397 aActivity;
+
+	Audio316397$16(final Audio316397 aActivity, final AudioItem item) {
+		super();
+		this.aActivity = aActivity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTaskResult(final TaskResult theResult) {
+		Audio316397.handleTrackResult(aActivity, item, theResult);
+	}
+
+	@Override
+	public final void onTaskError(final String theHtml, final int theError) {
+		// Only error codes -3 and -1 store the returned HTML. Other errors leave lastBadHtml
+		// unchanged.
+		if (theError == -3 || theError == -1) {
+			aActivity.lastBadHtml = theHtml;
+		}
+	}
+
+}

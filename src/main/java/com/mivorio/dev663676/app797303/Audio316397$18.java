@@ -1,0 +1,30 @@
+package com.mivorio.dev663676.app797303;
+
+final class Audio316397$18 implements Runnable {
+
+	final AudioItem item;
+	final Audio316397 aThis;
+
+	Audio316397$18(final Audio316397 aThis, final AudioItem item) {
+		super();
+		this.aThis = aThis;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		aThis.removeDialog(3);
+		Audio316397.resetTrackInfo(aThis);
+		Audio316397.clearTrackInfoState(aThis);
+		aThis.trackInfoTitle = item.title;
+		aThis.trackInfoArtist = "";
+		aThis.trackInfoAlbum = "";
+		aThis.trackInfoYear = "";
+		aThis.trackInfoShoutcast = "";
+		aThis.trackInfoDescription = item.description;
+		Audio316397.updateTrackViews(aThis);
+		aThis.trackInfoLoaded = true;
+		aThis.showDialog(2);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev663676.app797303;
+
+final class TrackInfoFallback implements Runnable
+{
+    final Audio316399 owner;
+    final AudioItem item;
+
+    TrackInfoFallback(final Audio316399 paramOwner, final AudioItem paramItem)
+    {
+        owner = paramOwner;
+        item = paramItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the same dialog as TrackDetailsCallback without any details, but calls access$5500
+        // before the fields are filled rather than after.
+        owner.removeDialog(3);
+        Audio316399.access$5300(owner);
+        Audio316399.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio316399.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

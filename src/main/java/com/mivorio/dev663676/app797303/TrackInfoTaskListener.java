@@ -1,0 +1,35 @@
+package com.mivorio.dev663676.app797303;
+
+final class TrackInfoTaskListener implements DownloadTask.DownloadListener
+{
+    final Audio316399 owner;
+    final AudioItem item;
+
+    TrackInfoTaskListener(final Audio316399 paramOwner, final AudioItem paramItem)
+    {
+        owner = paramOwner;
+        item = paramItem;
+    }
+
+    @Override
+    public final void onResult(final TrackData result)
+    {
+        Audio316399.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(final String html, final int loadError)
+    {
+        // Only load errors -3 and -1 keep the returned HTML on the owner. Every other code is
+        // ignored.
+        switch (loadError)
+        {
+            case -3:
+            case -1:
+            {
+                owner.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+}
