@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
             }
             startIntent.putExtra(EXTRA_FROM_URI, from);
             startIntent.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(startIntent);
+            broadcastManager.sendBroadcast(startIntent);
 
             // Kept in a field so that cancel and onDestroy, running on another thread, can flag
             // it.
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, downloadUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String downloadUri, String errorMessage, Intent originalIntent) {
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, downloadUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
                 completeIntent.putExtra(EXTRA_FROM_URI, downloadUri);
                 completeIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 
-                broadcastManager.a(completeIntent);
+                broadcastManager.sendBroadcast(completeIntent);
             }
             return;
         }
