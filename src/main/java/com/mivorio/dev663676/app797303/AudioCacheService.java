@@ -353,7 +353,6 @@ public class AudioCacheService extends Service implements CacheController
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a ready item whose file still exists is only reported as
             // ALREADY_IN_CACHE. If the file is gone, it is downloaded again.
@@ -389,6 +388,7 @@ public class AudioCacheService extends Service implements CacheController
                 arrayList.add("text/html");
                 // The downloader is told to refuse text/html responses.
                 intent.putStringArrayListExtra("com.mivorio.dev663676.app797303.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The key is added only after the request is sent. Until it leaves the set, repeat
                 // requests return early.
@@ -576,6 +576,8 @@ public class AudioCacheService extends Service implements CacheController
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
+        File downloads = getExternalFilesDir(null);
+        AudioCacheMap.directory = (downloads != null ? downloads : getFilesDir()).getPath();
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is IMPORTANCE_LOW, which posts without sound. Lockscreen visibility -1
             // is VISIBILITY_SECRET, which hides the notification on a secure lock screen.
