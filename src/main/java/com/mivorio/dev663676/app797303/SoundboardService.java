@@ -21,7 +21,7 @@ public class SoundboardService extends AudioService {
     @Override
     void play(Intent intent) {
         // Restart from the beginning when a sound is played again while already playing
-        if ((fitWidth == PlaybackState.Playing) && (player != null) && player.supports(PlaybackController.Capability.SEEK_TO))
+        if ((state == PlaybackState.Playing) && (player != null) && player.supports(PlaybackController.Capability.SEEK_TO))
             player.seekTo(0);
 
         super.play(intent);
