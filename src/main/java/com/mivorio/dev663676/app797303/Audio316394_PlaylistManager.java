@@ -88,19 +88,19 @@ public class Audio316394_PlaylistManager extends IntentService
 	   try
 	   {
 	    long l1 = System.currentTimeMillis();
-	    loader.read(this, s);
-	    if (!loader.isCancelled() && !loader.hasFailed())
+	    loader.load(this, s);
+	    if (!loader.isCancelled() && !loader.isFailed())
 	    {
 	     // Age is now minus the file timestamp: with a one-day limit, a file written two days ago
 	     // is 172800000 ms old and is STALE.
-	     long l2 = l1 - loader.timestamp;
+	     long l2 = l1 - loader.lastModified;
 	     // a positive maximum age rejects files that are too old or dated in the future
 	     if (l > 0L && (l2 < 0L || l2 > l))
 	     {
 	      setStatus(PlaylistStatus.STALE);
 	      return playlist;
 	     }
-	     playlist = loader.buildPlaylist(this);
+	     playlist = loader.parse(this);
 	     setStatus(PlaylistStatus.FRESH);
 	     AudioService.onPlaylistLoaded(playlist);
 	    }
@@ -180,7 +180,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	   }
 	   try
 	   {
-	    loader.write(this, s);
+	    loader.save(this, s);
 	    setStatus(PlaylistStatus.SAVED);
 	    broadcastSaved(s);
 	    return;
@@ -370,7 +370,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	    Resources resources = getResources();
 	    if (resources != null)
 	    {
-	     expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+	     expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
 	     if (expander != null)
 	     {
 	      // All four array ids must be supplied; an absent extra gives 0, which is not a valid
@@ -380,11 +380,11 @@ public class Audio316394_PlaylistManager extends IntentService
 	      String as2[] = resources.getStringArray(k);
 	      String as3[] = resources.getStringArray(i1);
 	      Playlist.PlaylistExpander playlistexpander = expander;
-	      playlistexpander.artist = playlist1.artist;
-	      playlistexpander.artworkUrl = playlist1.artworkUrl;
-	      playlistexpander.album = playlist1.album;
-	      playlistexpander.genre = playlist1.genre;
-	      playlist2 = playlistexpander.addTracks(as, as1, as2, as3).build();
+	      playlistexpander.fitWidth = playlist1.fitWidth;
+	      playlistexpander.scaleType = playlist1.scaleType;
+	      playlistexpander.fitHeight = playlist1.fitHeight;
+	      playlistexpander.quality = playlist1.quality;
+	      playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
 	     } else
 	     {
 	      playlist2 = null;

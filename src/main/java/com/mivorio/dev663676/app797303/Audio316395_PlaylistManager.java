@@ -58,17 +58,17 @@ public class Audio316395_PlaylistManager extends IntentService {
          long now;
          try {
             now = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            if(this.loader.isCancelled() || this.loader.hasFailed()) {
+            this.loader.load(this, filename);
+            if(this.loader.isCancelled() || this.loader.isFailed()) {
                return playlist;
             }
 
             // With a positive maxAge, a playlist saved too long ago (or in the future) is stale.
-            long age = now - this.loader.timestamp;
+            long age = now - this.loader.lastModified;
             // For example, a maxAge of 86400000 and a file saved 25 hours earlier give an age of
             // 90000000, which is stale and yields null.
             if(maxAge <= zero || age >= zero && age <= maxAge) {
-               playlist = this.loader.read(this);
+               playlist = this.loader.parse(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -171,7 +171,7 @@ public class Audio316395_PlaylistManager extends IntentService {
          intent.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void sendSavedBroadcast(String filename) {
@@ -179,7 +179,7 @@ public class Audio316395_PlaylistManager extends IntentService {
       intent.setAction("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -237,8 +237,8 @@ public class Audio316395_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is left to finish; reads and writes are cancelled only in other states.
       if(this.status != PlaylistStatus.SAVING) {
-         if(this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         if(this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
@@ -279,7 +279,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                   broadcast.addCategory("android.intent.category.DEFAULT");
                   broadcast.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.STATUS", this.status.name());
                   broadcast.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.FILENAME", filename);
-                  this.broadcastManager.a(broadcast);
+                  this.broadcastManager.sendBroadcast(broadcast);
                } else if(playlist != null) {
                   broadcast = new Intent();
                   broadcast.setAction("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -289,7 +289,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                   currentPlaylist = playlist;
                   broadcast.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.FILENAME", filename);
                   broadcast.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.a(broadcast);
+                  this.broadcastManager.sendBroadcast(broadcast);
                }
 
                return;
@@ -340,10 +340,10 @@ public class Audio316395_PlaylistManager extends IntentService {
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistExpander newExpander = this.expander;
                            newExpander.fitWidth = playlist.fitWidth;
-                           newExpander.artwork = playlist.artwork;
-                           newExpander.description = playlist.description;
-                           newExpander.category = playlist.category;
-                           expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                           newExpander.scaleType = playlist.scaleType;
+                           newExpander.fitHeight = playlist.fitHeight;
+                           newExpander.quality = playlist.quality;
+                           expanded = newExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                            expanded = null;
                         }
@@ -371,7 +371,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                            currentPlaylist = expanded;
                            expandedBroadcast.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                           this.broadcastManager.a(expandedBroadcast);
+                           this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
 
                         if(saveAfterExpanding) {
@@ -409,7 +409,7 @@ public class Audio316395_PlaylistManager extends IntentService {
          if("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.loader != null) {
-               this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(this.expander != null) {

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev663676.app797303.Playlist.PlaylistExpander;
-import com.mivorio.dev663676.app797303.Playlist.PlaylistFile;
-import com.mivorio.dev663676.app797303.Playlist.PlaylistFile.LoadState;
+import com.mivorio.dev663676.app797303.Playlist.PlaylistLoader;
+import com.mivorio.dev663676.app797303.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class Audio316396_PlaylistManager extends IntentService {
 	 * before they broadcast.
 	 */
 	private static Playlist mCurrentPlaylist;
-	private volatile PlaylistFile theLoader;
+	private volatile PlaylistLoader theLoader;
 	private volatile PlaylistExpander theExpander;
 	private volatile PlaylistStatus mLoadStatus = PlaylistStatus.UNKNOWN;
 	private volatile boolean mCancelled;
@@ -75,22 +75,22 @@ public class Audio316396_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String theFilename, long theMaxAgeMilliSecs) {
 		Playlist thePlaylist = null;
-		theLoader = new PlaylistFile();
+		theLoader = new PlaylistLoader();
 		if (theLoader != null) {
 			try {
 				// The clock is read before the file read starts, so a slow read doesn't add to the
 				// file's age.
 				long theCurrentTime = System.currentTimeMillis();
-				theLoader.readFromFile(this, theFilename);
+				theLoader.load(this, theFilename);
 				if (!theLoader.isCancelled() && !theLoader.isFailed()) {
-					long theDeltaTime = theCurrentTime - theLoader.savedTime;
+					long theDeltaTime = theCurrentTime - theLoader.lastModified;
 					// A negative delta means the saved time is later than now, and it counts as
 					// stale. Example: max age 86,400,000 ms, saved 25 hours ago, delta 90,000,000
 					// ms, so the status is STALE.
 					if (theMaxAgeMilliSecs > 0L && (theDeltaTime < 0L || theDeltaTime > theMaxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						thePlaylist = theLoader.createPlaylist(this);
+						thePlaylist = theLoader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(thePlaylist);
 					}
@@ -182,7 +182,7 @@ public class Audio316396_PlaylistManager extends IntentService {
 		// running read is stopped.
 		if (mLoadStatus != PlaylistStatus.SAVING) {
 			if (theLoader != null && (theLoader.isPending() || theLoader.isRunning())) {
-				theLoader.state = LoadState.CANCELLED;
+				theLoader.state = LoaderState.CANCELLED;
 			}
 		}
 		if (theExpander != null && (theExpander.isPending() || theExpander.isRunning())) {
@@ -267,11 +267,11 @@ public class Audio316396_PlaylistManager extends IntentService {
 								String[] theTitles = theResources.getStringArray(theTitlesResId);
 								String[] theDescriptions = theResources.getStringArray(theDescriptionsResId);
 								String[] theTrackTypes = theResources.getStringArray(theTrackTypesResId);
-								theExpander.author = theSourcePlaylist.author;
-								theExpander.copyright = theSourcePlaylist.copyright;
-								theExpander.description = theSourcePlaylist.description;
-								theExpander.imageName = theSourcePlaylist.imageName;
-								theNewPlaylist = theExpander.expand(theFiles, theTitles, theDescriptions, theTrackTypes).getPlaylist();
+								theExpander.fitWidth = theSourcePlaylist.fitWidth;
+								theExpander.scaleType = theSourcePlaylist.scaleType;
+								theExpander.fitHeight = theSourcePlaylist.fitHeight;
+								theExpander.quality = theSourcePlaylist.quality;
+								theNewPlaylist = theExpander.expand(theFiles, theTitles, theDescriptions, theTrackTypes).build();
 							}
 						}
 					}
@@ -328,13 +328,13 @@ public class Audio316396_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The writer is stored in theLoader, so ACTION_CANCEL can mark it cancelled. onDestroy
 			// leaves it alone while the status is SAVING.
-			theLoader = new PlaylistFile(theCurrentPlaylist);
+			theLoader = new PlaylistLoader(theCurrentPlaylist);
 			if (theLoader == null) {
 				// This early return sends no broadcast.
 				return;
 			}
 			try {
-				theLoader.writeToFile(this, theFilename);
+				theLoader.save(this, theFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(theFilename);
 				return;
@@ -352,7 +352,7 @@ public class Audio316396_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(theAction)) {
 			mCancelled = true;
 			if (theLoader != null) {
-				theLoader.state = LoadState.CANCELLED;
+				theLoader.state = LoaderState.CANCELLED;
 			}
 			if (theExpander != null) {
 				theExpander.cancel();

@@ -88,16 +88,16 @@ public class Audio316397_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself never counts toward the
 				// age.
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				else {
 					long age = (now - loader.lastModified);
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -151,7 +151,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 			if (this.loader != null) {
 				try {
 					if (false) throw new IOException();
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}
@@ -178,7 +178,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(String fieldName, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -250,11 +250,11 @@ public class Audio316397_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -298,8 +298,8 @@ public class Audio316397_PlaylistManager extends IntentService {
 								// AudioService
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-									broadcaster.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+									broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -311,7 +311,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 								Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -336,7 +336,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					final String compactPlaylistId = compactPlaylist.playlistId;
+					final String compactPlaylistId = compactPlaylist.id;
 					// All four resource IDs must be supplied. 0 is not a valid resource ID, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -356,8 +356,8 @@ public class Audio316397_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-									compactPlaylist.playlistId,
-									compactPlaylist.sourceId);
+									compactPlaylist.id,
+									compactPlaylist.title);
 								if (expander != null) {
 									final String[] files =
 											resources.getStringArray(filesResId);
@@ -366,10 +366,10 @@ public class Audio316397_PlaylistManager extends IntentService {
 											resources.getStringArray(descriptionsResId);
 									final String[] types =
 											resources.getStringArray(typesResId);
-									expander.title = compactPlaylist.title;
-									expander.category = compactPlaylist.category;
-									expander.description = compactPlaylist.description;
-									expander.flags = compactPlaylist.flags;
+									expander.fitWidth = compactPlaylist.fitWidth;
+									expander.scaleType = compactPlaylist.scaleType;
+									expander.fitHeight = compactPlaylist.fitHeight;
+									expander.quality = compactPlaylist.quality;
 									expandedPlaylist = 
 											expander.expand(files, titles, descriptions, types)
 										.build();
@@ -388,7 +388,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notified with the compact playlist before currentPlaylist is
 							// replaced by the expanded one.
-							AudioService.notifyPlaylistExpanded(compactPlaylist);
+							AudioService.onPlaylistExpanded(compactPlaylist);
 							if (expandedPlaylist != null) {
 								// Broadcast that we've expanded the playlist
 								Intent broadcastIntent = new Intent();
@@ -400,8 +400,8 @@ public class Audio316397_PlaylistManager extends IntentService {
 								// it can be accessed by any pending subsequently
 								// started AudioService
 								setCurrentPlaylist(expandedPlaylist);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-								broadcaster.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// The save runs after the EXPANDED intent, so the stored status moves
 							// on to SAVING and then SAVED or ERROR_SAVING.

@@ -134,20 +134,18 @@ public class Audio316398_PlaylistManager extends IntentService
                         final Resources r = getResources();
                         if (r != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 final String[] expandedItems = r.getStringArray(filesResId);
                                 final String[] expandedTitles = r.getStringArray(titlesResId);
                                 final String[] expandedDescriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                // The expander starts from the current lists, and addItems()
-                                // appends the resource arrays to them.
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.types = playlist.types;
-                                expandedPlaylist = expander.addItems(expandedItems, expandedTitles, expandedDescriptions, trackTypes).expand();
+                                expander.fitWidth = playlist.fitWidth;
+                                expander.scaleType = playlist.scaleType;
+                                expander.fitHeight = playlist.fitHeight;
+                                expander.quality = playlist.quality;
+                                expandedPlaylist = expander.expand(expandedItems, expandedTitles, expandedDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -223,13 +221,13 @@ public class Audio316398_PlaylistManager extends IntentService
                 // The time is taken before open(), so the time spent opening does not count toward
                 // the file's age.
                 long timeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if ((!loader.isCancelled()) && (!loader.isFailed()))
                 {
-                    long fileAgeMillis = timeMillis - loader.lastModifiedTimeMillis;
+                    long fileAgeMillis = timeMillis - loader.lastModified;
                     if ((maxAgeMillis <= 0L) || ((fileAgeMillis >= 0L) && (fileAgeMillis <= maxAgeMillis)))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -270,7 +268,7 @@ public class Audio316398_PlaylistManager extends IntentService
         try
         {
             if (loader == null) return;
-            loader.write(this, playlistName);
+            loader.save(this, playlistName);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSavedBroadcast(playlistName);
         }
@@ -298,7 +296,7 @@ public class Audio316398_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -320,15 +318,15 @@ public class Audio316398_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isActive() || loader.isLoading())
+                if (loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null)
         {
-            if (expander.isActive() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
