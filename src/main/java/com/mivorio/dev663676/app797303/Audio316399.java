@@ -617,14 +617,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 					if (isNewUrl(item.uri))
 					{
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
-							{
-								showShoutcastInfo(item, info);
-							}
-						};
+						ShoutcastInfoTask.Listener shoutcastListener = new TrackInfoTaskListener(this, item);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
@@ -678,18 +671,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 						// info dialog are posted and run after this showDialog call returns.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_ID_TRACK_INFO);
-								}
-							});
+							handler.post(new TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1060,7 +1042,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 							// one, the same request is sent to AudioCacheService as an intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+								audioCacheService.downloadItem(audioItem.uri, false, true, playIntent);
 							}
 							else
 							{
@@ -1100,7 +1082,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1164,13 +1146,13 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(contextItemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(contextItemId), 0);
 						}
 						needRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(contextItemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(contextItemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh)
@@ -1200,7 +1182,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2426,7 +2408,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.mergeCache("Audio316399_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio316399_cache.dat");
 		}
 
 		@Override
@@ -2755,7 +2737,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName)
 	{
 		// This needs a bound cache service and a non-empty file name.
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
+		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Fills the track info fields from the item and, if available, its Shoutcast status.
@@ -2794,7 +2776,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+	void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2882,7 +2864,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 		// in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2895,7 +2877,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared on every path so that a later onCreateOptionsMenu does not restart the progress
 		// indicator.
@@ -3224,7 +3206,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 						{
 							String mediaUri = item.uri;
 							boolean equalsCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.hasItem(mediaUri))
+							if (activity.audioCacheService.containsItem(mediaUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
 								if (cacheItem.downloaded)
@@ -3233,7 +3215,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 									if (!(doCheckFileExists && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										// File is gone. Remove the flag.
-										activity.audioCacheService.setDownloaded(mediaUri, false);
+										activity.audioCacheService.setItemFlag(mediaUri, false);
 										gotChange = true;
 									}
 								}
@@ -3243,12 +3225,12 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 									if (doCheckFileExists && activity.cacheFileExists(cacheItem.fileName))
 									{
 										// File exists. Set flag.
-										activity.audioCacheService.setDownloaded(mediaUri, true);
+										activity.audioCacheService.setItemFlag(mediaUri, true);
 									}
 									else
 									{
 										// File is gone. Clear the DOWNLOADED status.
-										activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheState.NONE);
 									}
 									gotChange = true;
 								}
@@ -3258,7 +3240,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 									// Move items into the download queue.
 									if (item.isDownloadable() && !item.source.isLive())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3266,7 +3248,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 									if (!playingPlaylist || !equalsCurrent)
 									{
 										// Not supposed to be playing. Stop it.
-										activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheState.STOPPED);
 										gotChange = true;
 									}
 								}
@@ -3277,17 +3259,17 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheState.PLAYING);
 									}
 									gotChange = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheState.PAUSED);
 									gotChange = true;
 								}
 							}
@@ -3303,7 +3285,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String mediaUri = item.uri;
-							if (activity.audioCacheService.hasItem(mediaUri))
+							if (activity.audioCacheService.containsItem(mediaUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
 								if (cacheItem.downloaded)
@@ -3312,7 +3294,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 									if (!(doCheckFileExists && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										// File is gone. Remove the flag.
-										activity.audioCacheService.setDownloaded(mediaUri, false);
+										activity.audioCacheService.setItemFlag(mediaUri, false);
 										gotChange = true;
 									}
 								}
@@ -3322,12 +3304,12 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 									if (doCheckFileExists && activity.cacheFileExists(cacheItem.fileName))
 									{
 										// File exists. Set flag.
-										activity.audioCacheService.setDownloaded(mediaUri, true);
+										activity.audioCacheService.setItemFlag(mediaUri, true);
 									}
 									else
 									{
 										// File is gone. Clear the DOWNLOADED status.
-										activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheState.NONE);
 									}
 									gotChange = true;
 								}

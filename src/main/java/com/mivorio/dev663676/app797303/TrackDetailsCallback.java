@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app797303;
 
-final class TrackDetailsCallback implements DetailsCallback
+final class TrackDetailsCallback implements TrackInfoTask.Listener
 {
     final Audio316399 owner;
     final AudioItem item;
@@ -12,31 +12,22 @@ final class TrackDetailsCallback implements DetailsCallback
     }
 
     @Override
-    public final void onDetails(final TrackDetails details)
+    public final void onTrackInfo(final String title, final String album, final String artist, final String year)
     {
         // Dialog 3 is removed before the owner's fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio316399.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        // When details are null, artist, album and year become empty strings rather than null. The
-        // shoutcast field is always cleared.
-        if (details != null)
-        {
-            owner.trackInfoArtist = details.artist;
-            owner.trackInfoAlbum = details.album;
-            owner.trackInfoYear = details.year;
-        }
-        else
-        {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        // An absent artist, album or year becomes an empty string. The shoutcast field is always
+        // cleared.
+        owner.trackInfoArtist = artist != null ? artist : "";
+        owner.trackInfoAlbum = album != null ? album : "";
+        owner.trackInfoYear = year != null ? year : "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio316399.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio316399.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

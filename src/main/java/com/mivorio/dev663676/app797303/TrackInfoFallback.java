@@ -14,18 +14,18 @@ final class TrackInfoFallback implements Runnable
     @Override
     public final void run()
     {
-        // Shows the same dialog as TrackDetailsCallback without any details, but calls access$5500
+        // Shows the same dialog as TrackDetailsCallback without any details, but clears the item
         // before the fields are filled rather than after.
         owner.removeDialog(3);
-        Audio316399.access$5300(owner);
-        Audio316399.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio316399.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app797303;
 
-final class TrackInfoTaskListener implements DownloadTask.DownloadListener
+final class TrackInfoTaskListener implements ShoutcastInfoTask.Listener
 {
     final Audio316399 owner;
     final AudioItem item;
@@ -12,9 +12,9 @@ final class TrackInfoTaskListener implements DownloadTask.DownloadListener
     }
 
     @Override
-    public final void onResult(final TrackData result)
+    public final void onResult(final ShoutcastInfo result)
     {
-        Audio316399.access$3300(owner, item, result);
+        owner.showShoutcastInfo(item, result);
     }
 
     @Override
