@@ -79,6 +79,9 @@ public class Audio316399Test {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
     }
 
