@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app797303;
 
-final class Audio316397$16 implements TaskHost.TaskListener {
+final class Audio316397$16 implements ShoutcastInfoTask.Listener {
 
 	final AudioItem item;
 	final Audio316397 aActivity;
@@ -12,12 +12,12 @@ final class Audio316397$16 implements TaskHost.TaskListener {
 	}
 
 	@Override
-	public final void onTaskResult(final TaskResult theResult) {
-		Audio316397.handleTrackResult(aActivity, item, theResult);
+	public final void onResult(final ShoutcastInfo theResult) {
+		aActivity.showTrackInfoDialog(item, theResult);
 	}
 
 	@Override
-	public final void onTaskError(final String theHtml, final int theError) {
+	public final void onError(final String theHtml, final int theError) {
 		// Only error codes -3 and -1 store the returned HTML. Other errors leave lastBadHtml
 		// unchanged.
 		if (theError == -3 || theError == -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app797303;
 
-final class Audio316397$17 implements MetadataCallback {
+final class Audio316397$17 implements TrackInfoTask.Listener {
 
 	final AudioItem item;
 	final Audio316397 aActivity;
@@ -12,28 +12,22 @@ final class Audio316397$17 implements MetadataCallback {
 	}
 
 	/**
-	 * A null TrackInfo blanks artist, album and year. Title and description always come from the
-	 * item. trackInfoLoaded is set after the views are updated and before dialog 2 is shown.
+	 * Absent tags arrive as "" and blank artist, album and year. Title and description always come
+	 * from the item. showingTrackInfo is set after trackInfoScrollY and before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo theTrackInfo) {
+	public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
 		aActivity.removeDialog(3);
-		Audio316397.resetTrackInfo(aActivity);
+		aActivity.trackInfoTask = null;
 		aActivity.trackInfoTitle = item.title;
-		if (theTrackInfo != null) {
-			aActivity.trackInfoArtist = theTrackInfo.artist;
-			aActivity.trackInfoAlbum = theTrackInfo.album;
-			aActivity.trackInfoYear = theTrackInfo.year;
-		} else {
-			aActivity.trackInfoArtist = "";
-			aActivity.trackInfoAlbum = "";
-			aActivity.trackInfoYear = "";
-		}
+		aActivity.trackInfoArtist = artist;
+		aActivity.trackInfoAlbum = album;
+		aActivity.trackInfoYear = year;
 		aActivity.trackInfoShoutcast = "";
 		aActivity.trackInfoDescription = item.description;
-		Audio316397.updateTrackViews(aActivity);
-		aActivity.trackInfoLoaded = true;
-		Audio316397.clearTrackInfoState(aActivity);
+		aActivity.trackInfoScrollY = 0;
+		aActivity.showingTrackInfo = true;
+		aActivity.pendingTrackInfoItem = null;
 		aActivity.showDialog(2);
 	}
 

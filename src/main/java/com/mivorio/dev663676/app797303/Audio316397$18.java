@@ -14,16 +14,16 @@ final class Audio316397$18 implements Runnable {
 	@Override
 	public final void run() {
 		aThis.removeDialog(3);
-		Audio316397.resetTrackInfo(aThis);
-		Audio316397.clearTrackInfoState(aThis);
+		aThis.trackInfoTask = null;
+		aThis.pendingTrackInfoItem = null;
 		aThis.trackInfoTitle = item.title;
 		aThis.trackInfoArtist = "";
 		aThis.trackInfoAlbum = "";
 		aThis.trackInfoYear = "";
 		aThis.trackInfoShoutcast = "";
 		aThis.trackInfoDescription = item.description;
-		Audio316397.updateTrackViews(aThis);
-		aThis.trackInfoLoaded = true;
+		aThis.trackInfoScrollY = 0;
+		aThis.showingTrackInfo = true;
 		aThis.showDialog(2);
 	}
 

@@ -69,7 +69,7 @@ public class Audio316397 extends MivorioActivity
     private static final int RQ_ALARM = 3;
     private static final int RQ_WRITE_SETTINGS = 50;
 
-    private static MivorioActivity.ThemeHelper sharedHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
 
     private String statusText;
 
@@ -153,14 +153,14 @@ public class Audio316397 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference that may yield null. Every use below is guarded by a
             // null check on audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updateSeekBar();
             useRemoteControl();
             // A paused service on this playlist makes the current-time text blink.
             // hideTimeProgress stops it again for the other states.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null)
                     progressBlinker.start();
             }
@@ -168,13 +168,13 @@ public class Audio316397 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object.
                         // setShuffleMode relies on this to avoid shuffling the same instance
                         // twice.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(useCaching());
+                        audioService.retryCount = 0;
+                        audioService.setAutoAdvance(useCaching());
                         useCaching();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -184,8 +184,8 @@ public class Audio316397 extends MivorioActivity
                     // The service has no playlist or an empty one, so it receives the activity's
                     // list without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(useCaching());
+                    audioService.retryCount = 0;
+                    audioService.setAutoAdvance(useCaching());
                 }
                 useCaching();
                 // autoPlayTrack, from the launching intent, takes precedence over pendingRefresh.
@@ -215,7 +215,7 @@ public class Audio316397 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio316397_cache.dat");
@@ -256,7 +256,7 @@ public class Audio316397 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means unknown. The text shows 0:00 and the ProgressBar
                     // clamps the negative progress to 0.
                     if (progress != -1) {
@@ -283,7 +283,7 @@ public class Audio316397 extends MivorioActivity
     }
 
     /**
-     * Fixed at false, so setAutoResume receives false wherever this is passed.
+     * Fixed at false, so setAutoAdvance receives false wherever this is passed.
      */
     private static boolean useCaching() {
         return false;
@@ -298,7 +298,7 @@ public class Audio316397 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -334,7 +334,7 @@ public class Audio316397 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -347,7 +347,7 @@ public class Audio316397 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -376,7 +376,7 @@ public class Audio316397 extends MivorioActivity
         // Playback already running, or paused on this same list, is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -386,7 +386,7 @@ public class Audio316397 extends MivorioActivity
                 // pendingRefresh was set.
                 if (!pendingRefresh)
                     return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -406,9 +406,9 @@ public class Audio316397 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                Playlist.beginMerge();
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Keeps the service's index only while it still points at the item the service
@@ -420,7 +420,7 @@ public class Audio316397 extends MivorioActivity
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             // With nothing playing the index becomes -1. isValidIndex then rejects
@@ -434,10 +434,10 @@ public class Audio316397 extends MivorioActivity
                 }
                 // The loaded list takes over the service's playback state, so views that read
                 // playerState show the live state rather than the stored one.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -484,7 +484,7 @@ public class Audio316397 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -592,8 +592,8 @@ public class Audio316397 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -682,7 +682,7 @@ public class Audio316397 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev663676.app797303.Audio316397.PlaylistManager.action.SAVE",
                 null, this, Audio316397_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.FILENAME", "Audio316397_playlist.json");
-        Audio316397_PlaylistManager.setPlaylist(playlist);
+        Audio316397_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -705,7 +705,7 @@ public class Audio316397 extends MivorioActivity
      */
     private boolean isCachedOnDisk(String itemUri) {
         return audioCacheService != null && itemUri != null && itemUri.length() > 0
-                && new File(audioCacheService.getCachePath(itemUri)).exists();
+                && new File(audioCacheService.getCacheDirectory(), itemUri).exists();
     }
 
     @Override
@@ -734,10 +734,10 @@ public class Audio316397 extends MivorioActivity
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             // Explicit track selection never auto-resumes, unlike the connection handler, which
             // passes useCaching().
-            audioService.setAutoResume(false);
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev663676.app797303.extra.TRACK_INDEX", position);
             startService(intent);
@@ -837,7 +837,7 @@ public class Audio316397 extends MivorioActivity
                 if (playlist.isValidIndex(selection))
                     item = playlist.getItem(selection);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -855,7 +855,7 @@ public class Audio316397 extends MivorioActivity
                         // The playlist folder goes along with the item so the service can locate
                         // the file relative to it.
                         intent.putExtra("com.mivorio.dev663676.app797303.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev663676.app797303.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -1002,7 +1002,7 @@ public class Audio316397 extends MivorioActivity
     }
 
     /**
-     * The manager receives an empty expander carrying path, modes and id through a static setter,
+     * The manager receives an empty expander carrying id, modes and owner class through a static setter,
      * plus the resource array ids in the intent. The finished list arrives as a PLAYLIST_EXPANDED
      * broadcast, which stops the refresh animation.
      */
@@ -1010,12 +1010,12 @@ public class Audio316397 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev663676.app797303.Audio316397.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio316397_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio316397/playlist_3";
+        expander.id = "Audio316397/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio316397_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio316397_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio316397_track_files);
         intent.putExtra("com.mivorio.dev663676.app797303.PlaylistManager.extra.TITLES_RES_ID",
@@ -1128,7 +1128,7 @@ public class Audio316397 extends MivorioActivity
                 } else {
                     nowPlaying = item.title;
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -1184,7 +1184,7 @@ public class Audio316397 extends MivorioActivity
         // Resolved once. defaultTitleId feeds the app label used when there is no now-playing text
         // to share.
         if (defaultTitleId == -1) {
-            defaultTitleId = AppLabel.getLabelResId(this);
+            defaultTitleId = AppName.getResourceId(this);
         }
         boolean resuming = false;
         // resuming is true when track info was showing or a lookup was pending. It forces a fresh
@@ -1218,10 +1218,10 @@ public class Audio316397 extends MivorioActivity
             startIntent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
-        // Three start paths. If the manager already has a playlist, the expandable flag is
+        // Three start paths. If the manager is still loading, the expandable flag is
         // computed only on a fresh start. Otherwise an expandable list loads asynchronously, and a
         // fixed list is built here from the resource arrays.
-        if (Audio316397_PlaylistManager.hasPlaylist(this)) {
+        if (Audio316397_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio316397_track_types,
                         R.array.Audio316397_track_files);
@@ -1242,8 +1242,8 @@ public class Audio316397 extends MivorioActivity
                 startPlaylistLoad(maxAgeInMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio316397/playlist_3";
-                expander = expander.fromResources(this,
+                expander.id = "Audio316397/playlist_3";
+                expander = expander.addTracks(this,
                                 R.array.Audio316397_track_files,
                                 R.array.Audio316397_track_titles,
                                 R.array.Audio316397_track_descriptions,
@@ -1251,7 +1251,7 @@ public class Audio316397 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1259,7 +1259,7 @@ public class Audio316397 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1364,14 +1364,14 @@ public class Audio316397 extends MivorioActivity
                 // Prefers the service's now-playing text unless it is the no_track placeholder. A
                 // stream's uri is appended after a space. Without a track, the activity's current
                 // item is described, and with nothing at all the app label is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1383,7 +1383,7 @@ public class Audio316397 extends MivorioActivity
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    String title = AppLabel.getLabel(this, defaultTitleId);
+                    String title = AppName.getString(this, defaultTitleId);
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1488,7 +1488,7 @@ public class Audio316397 extends MivorioActivity
                             if (audioItem != null) {
                                 String nowPlaying = describeItem(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    String prefix = AppLabel.getLabel(this, defaultTitleId);
+                                    String prefix = AppName.getString(this, defaultTitleId);
                                     nowPlaying = getString(R.string.listening_to, prefix);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1522,7 +1522,7 @@ public class Audio316397 extends MivorioActivity
                         // Only remote, non-live items can be downloaded. The play intent runs once
                         // the download finishes, passed to the cache service directly when bound
                         // or through a DOWNLOAD intent otherwise.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Two request codes from RequestCodes.next() keep the play and load
                             // PendingIntents distinct. PendingIntent matching ignores extras, so
                             // equal codes could reuse an existing intent.
@@ -1554,7 +1554,7 @@ public class Audio316397 extends MivorioActivity
                                     playIntent, 0);
                             if (playPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playPending);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, playPending);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev663676.app797303.AudioCache.action.DOWNLOAD",
@@ -1581,7 +1581,7 @@ public class Audio316397 extends MivorioActivity
                 case Menu.FIRST + 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev663676.app797303.AudioCache.action.DOWNLOAD", null,
@@ -1594,7 +1594,7 @@ public class Audio316397 extends MivorioActivity
                             } else {
                                 // With the cache service bound the item is queued directly.
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY false is sent.
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1617,11 +1617,11 @@ public class Audio316397 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service is playing this playlist and
                         // the chosen row is its current track. Other rows do nothing.
-                        boolean ok = playlist.matches(audioService.getPlaylist())
+                        boolean ok = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
                         if (ok) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoAdvance(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1630,11 +1630,11 @@ public class Audio316397 extends MivorioActivity
                     break;
                 case Menu.FIRST + 16:
                     if (audioService != null && playlist != null) {
-                        boolean ok = playlist.matches(audioService.getPlaylist())
+                        boolean ok = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
                         if (ok) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoAdvance(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1644,23 +1644,23 @@ public class Audio316397 extends MivorioActivity
                 case Menu.FIRST + 17:
                     if (audioService != null && playlist != null) {
                         boolean deselected = false;
-                        boolean ok = playlist.matches(audioService.getPlaylist())
+                        boolean ok = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
                         // Rewinding the playing track seeks the service to 0. For any row, a bound
                         // cache service has its stored position reset to 0. The list is redrawn
                         // only when one of these happened.
                         if (ok) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        playlist.getEntry(item.getItemId()), 0);
+                                audioCacheService.setItemProgress(
+                                        playlist.getItemUri(item.getItemId()), 0);
                             }
                             deselected = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                    playlist.getEntry(item.getItemId()), 0);
+                            audioCacheService.setItemProgress(
+                                    playlist.getItemUri(item.getItemId()), 0);
                             deselected = true;
                         }
                         if (deselected) {
@@ -1684,7 +1684,7 @@ public class Audio316397 extends MivorioActivity
                                         audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1774,7 +1774,7 @@ public class Audio316397 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved is saved on every stop.
-        if (playlistExpandable && !Audio316397_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio316397_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (playlistCacheTask != null) {
@@ -1881,18 +1881,18 @@ public class Audio316397 extends MivorioActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId),
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId),
                     accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1935,9 +1935,9 @@ public class Audio316397 extends MivorioActivity
                 // onSaveInstanceState.
                 trackInfoView = infla.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1950,7 +1950,7 @@ public class Audio316397 extends MivorioActivity
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2119,31 +2119,21 @@ public class Audio316397 extends MivorioActivity
             // restored after recreation finds the item again here and restarts the lookup.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Live-stream info is fetched only when the uri differs from lastBadHtml.
                     // Otherwise the dialog opens at once with an empty result.
                     if (isNewLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TaskResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(taskCallback);
+                        ShoutcastInfoTask.Listener taskCallback = new Audio316397$16(this, item);
+                        ShoutcastInfoTask liveTask = new ShoutcastInfoTask(taskCallback);
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, TaskResult.empty());
+                        showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TaskResult result) {
-                            showTrackInfoDialog(item, result);
-                        }
-                    };
+                    TrackInfoTask.Listener taskCallback = new Audio316397$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
                         trackInfoTask = assetTask;
@@ -2151,7 +2141,7 @@ public class Audio316397 extends MivorioActivity
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                             String trackUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 trackUri = folder + "/" + trackUri;
                             }
@@ -2162,16 +2152,11 @@ public class Audio316397 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(item, TaskResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio316397$18(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(taskCallback);
+                        UrlTrackInfoTask streamTask = new UrlTrackInfoTask(taskCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2196,7 +2181,7 @@ public class Audio316397 extends MivorioActivity
      * longer refers to a finished lookup. The UI work is posted to the handler created with the
      * activity.
      */
-    void showTrackInfoDialog(final AudioItem item, final TaskResult result) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2217,11 +2202,11 @@ public class Audio316397 extends MivorioActivity
     }
 
     /**
-     * An empty result is recognised by identity with TaskResult.empty(). With a song title the
+     * An empty result is recognised by identity with ShoutcastInfo.empty(). With a song title the
      * heading becomes item title, two line separators, then the song, e.g. "Station\n\nSong".
      */
-    private void populateTrackInfo(AudioItem item, TaskResult taskResult) {
-        if (taskResult == null || taskResult == TaskResult.empty()) {
+    private void populateTrackInfo(AudioItem item, ShoutcastInfo taskResult) {
+        if (taskResult == null || taskResult == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -2328,7 +2313,7 @@ public class Audio316397 extends MivorioActivity
                 // service is stopped and a real title is shown.
                 if (status != null && status.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         status = "";
@@ -2367,7 +2352,7 @@ public class Audio316397 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -2378,7 +2363,7 @@ public class Audio316397 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, Audio316397.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -2494,10 +2479,10 @@ public class Audio316397 extends MivorioActivity
         protected Object doInBackground(Object... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean keepCached = CachePrefs.isFileCheckEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     updated = false;
@@ -2506,46 +2491,46 @@ public class Audio316397 extends MivorioActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean playing = item.isSameAs(nowPlaying);
+                        boolean playing = item.matches(nowPlaying);
 
                         // Check cache status
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A saved entry loses its saved flag when caching is off or the file
                             // is gone. A DOWNLOADED entry becomes saved if its file exists, and
                             // goes back to NONE otherwise.
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean isOnDisk = keepCached
                                         && activity.isCachedOnDisk(cacheItem.fileName);
                                 if (!isOnDisk) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isOnDisk = keepCached
                                             && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (isOnDisk) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                             }
-                            CacheItem.Status state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With auto-download on, QUEUED remote non-live items are queued
                             // again. Otherwise PLAYING or STREAMING entries that are not the
                             // service's current item are set to STOPPED.
-                            if (autoDownload && state == CacheItem.Status.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else {
-                                if (state == CacheItem.Status.PLAYING
-                                        || state == CacheItem.Status.STREAMING) {
+                                if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !playing) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2554,19 +2539,19 @@ public class Audio316397 extends MivorioActivity
                         // Check audio service status
                         if (!currentPlaylist || !playing)
                             continue;
-                        CacheItem.Status newState;
+                        CacheItem.CacheState newState;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                newState = CacheItem.Status.STREAMING;
+                                newState = CacheItem.CacheState.STREAMING;
                             } else {
-                                newState = CacheItem.Status.PLAYING;
+                                newState = CacheItem.CacheState.PLAYING;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            newState = CacheItem.Status.PAUSED;
+                            newState = CacheItem.CacheState.PAUSED;
                         } else {
                             continue;
                         }
-                        activity.audioCacheService.setStatus(uri, newState);
+                        activity.audioCacheService.setItemState(uri, newState);
                         updated = true;
                     }
                 } else {
@@ -2577,23 +2562,23 @@ public class Audio316397 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean isOnDisk = keepCached
                                             && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (!isOnDisk) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isOnDisk = keepCached
                                                 && activity.isCachedOnDisk(cacheItem.fileName);
                                         if (isOnDisk) {
-                                            activity.audioCacheService.setSaved(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2634,7 +2619,7 @@ public class Audio316397 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing or still the placeholder, so
                     // error messages and stream text set elsewhere survive.
@@ -2644,7 +2629,7 @@ public class Audio316397 extends MivorioActivity
                             .equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2732,10 +2717,10 @@ public class Audio316397 extends MivorioActivity
                 // counts as current. Moving this below the assignment would compare against the
                 // new list.
                 boolean currentPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio316397_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio316397_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The repeat and shuffle modes are read from preferences before the swap and
@@ -2753,13 +2738,13 @@ public class Audio316397 extends MivorioActivity
                     savePlaylist();
                     if (currentPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshOnPlay();
                     updateSeekBar();
                     useRemoteControl();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -2773,10 +2758,10 @@ public class Audio316397 extends MivorioActivity
             } else if ("com.mivorio.dev663676.app797303.Audio316397.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean currentPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio316397_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio316397_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2786,7 +2771,7 @@ public class Audio316397 extends MivorioActivity
                     resetAutoPlayFlag();
                     if (currentPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     useCaching();
                 }
@@ -2826,7 +2811,7 @@ public class Audio316397 extends MivorioActivity
         if (playlistExpandable) {
             AdLoader.reset();
             PlaylistStatus playlistStatus = Audio316397_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2912,7 +2897,7 @@ public class Audio316397 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.usesTheme(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
