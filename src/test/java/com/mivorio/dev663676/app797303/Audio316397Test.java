@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,29 +26,23 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,62 +50,25 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio316397Test {
     private static final String MANAGER = "com.mivorio.dev663676.app797303.Audio316397.PlaylistManager.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
+    private final ScreenDriver driver = new ScreenDriver();
+    private final Application app = driver.app;
+    private final AudioService service = driver.audioService;
     private ActivityController<Audio316397> controller;
     private Audio316397 activity;
 
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-    }
-
-    /** Hands an intent the screen started to the service it names. */
-    private void deliver(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            service.onStartCommand(intent, 0, 1);
-        } else if (name.equals(SetRingtoneService.class.getName())) {
-            Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        } else {
-            Robolectric.buildService(Audio316397_PlaylistManager.class, intent).create().startCommand(0, 1);
-        }
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for the screen to start an intent with this action, relaying the others. */
-    private Intent started(String action) throws InterruptedException {
+    private Intent started(String action) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
+            ScreenDriver.idle(0);
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (action.equals(intent.getAction())) {
                     return intent;
                 }
-                deliver(intent);
+                driver.deliver(intent);
             }
         }
         fail("not started: " + action);
         return null;
-    }
-
-    /** Relays every started intent until the condition holds. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                deliver(intent);
-                idle();
-            }
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("condition not met");
     }
 
     private RecyclerView list() {
@@ -135,38 +90,30 @@ public class Audio316397Test {
     }
 
     /** Opens the screen and waits for its list, which the manager loads, expands and saves. */
-    private void open(Intent intent) throws InterruptedException {
+    private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(Audio316397.class, intent).setup();
         activity = controller.get();
-        await(() -> rows().size() == 4 && Audio316397_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        driver.await(() -> rows().size() == 4 && Audio316397_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
     }
 
     private TextView text(int id) {
         return (TextView) activity.findViewById(id);
     }
 
-    private void click(int id) throws InterruptedException {
+    private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        await(() -> true);
+        driver.relay();
     }
 
-    /** Long-presses a row and picks an entry of its menu. */
-    private void rowMenu(int row, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list().getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no " + title + " in the menu of row " + row);
+    /** Long-presses a row and picks the entry of the menu group. */
+    private void rowMenu(int row, int group) {
+        assertTrue(ScreenDriver.longPress(activity, list(), row, group));
     }
 
     /** Asks for a row's track info and returns the dialog's texts (title, artist, album, year), closing it. */
-    private List<String> trackInfo(int row) throws InterruptedException {
-        rowMenu(row, "Track info");
-        await(() -> activity.showingTrackInfo);
+    private List<String> trackInfo(int row) throws Exception {
+        rowMenu(row, 6);
+        driver.await(() -> activity.showingTrackInfo);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> texts = new ArrayList<>();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text}) {
@@ -174,7 +121,7 @@ public class Audio316397Test {
             texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "");
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreenDriver.idle(0);
         // Robolectric's showDialog prepares a managed dialog only when it creates it.
         activity.removeDialog(2);
         return texts;
@@ -186,18 +133,18 @@ public class Audio316397Test {
     }
 
     @Test
-    public void opensWithTheExpandedPlaylistAndRefreshExpandsAgain() throws InterruptedException {
+    public void opensWithTheExpandedPlaylistAndRefreshExpandsAgain() throws Exception {
         Broadcasts expanded = new Broadcasts(app, MANAGER + "broadcast.PLAYLIST_EXPANDED");
         controller = Robolectric.buildActivity(Audio316397.class).setup();
         activity = controller.get();
         assertEquals("Audio Playlist", activity.getSupportActionBar().getTitle().toString());
 
-        deliver(started(MANAGER + "action.LOAD"));
+        driver.deliver(started(MANAGER + "action.LOAD"));
         Intent expand = started(MANAGER + "action.EXPAND");
         assertEquals(PlaylistStatus.NOT_FOUND, Audio316397_PlaylistManager.readStatus(activity));
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
-        deliver(expand);
-        await(() -> rows().size() == 4 && Audio316397_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        driver.deliver(expand);
+        driver.await(() -> rows().size() == 4 && Audio316397_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
         assertEquals(Arrays.asList("Spring", "Summer", "Autumn", "Winter"), rows());
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
         assertSame(((PlaylistAdapter) list().getAdapter()).getItem(3), service.getPlaylist().getItem(3));
@@ -205,23 +152,23 @@ public class Audio316397Test {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         expand = started(MANAGER + "action.EXPAND");
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
-        deliver(expand);
-        await(() -> expanded.received.size() == 2 && !menuItem(R.id.refresh).isActionViewExpanded());
+        driver.deliver(expand);
+        driver.await(() -> expanded.received.size() == 2 && !menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(Arrays.asList("Spring", "Summer", "Autumn", "Winter"), rows());
     }
 
     @Test
-    public void tapPlaysAndTheControlsFollow() throws InterruptedException {
+    public void tapPlaysAndTheControlsFollow() throws Exception {
         open(null);
         list().getChildAt(1).performClick();
-        await(() -> service.getState() == AudioService.PlaybackState.Playing);
+        driver.await(() -> service.getState() == AudioService.PlaybackState.Playing);
         assertEquals("Summer", text(R.id.track_title).getText().toString());
-        assertEquals("0:04", text(R.id.time_total).getText().toString());
+        assertEquals("0:03", text(R.id.time_total).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, list().getChildAt(1).findViewById(R.id.row_state).getVisibility());
         assertEquals(View.INVISIBLE, list().getChildAt(0).findViewById(R.id.row_state).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        ScreenDriver.idle(2000);
         assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() / 1000);
         assertEquals("0:02", text(R.id.time_current).getText().toString());
 
@@ -236,19 +183,19 @@ public class Audio316397Test {
         assertEquals("Summer", text(R.id.track_title).getText().toString());
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        assertEquals("0:03", text(R.id.time_current).getText().toString());
-        idle();
-        assertEquals(3, service.getPosition() / 1000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        assertEquals("0:02", text(R.id.time_current).getText().toString());
+        ScreenDriver.idle(0);
+        assertEquals(2500, service.getPosition());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        await(() -> service.getState() == AudioService.PlaybackState.Stopped);
+        driver.await(() -> service.getState() == AudioService.PlaybackState.Stopped);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current).getText().toString());
     }
 
     @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws InterruptedException {
+    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
         open(null);
         SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev663676.app797303.AudioActivity", 0);
         click(R.id.indicator_shuffle);
@@ -307,7 +254,7 @@ public class Audio316397Test {
             controller.pause().stop();
             controller.restart().resume();
             shadowOf(app).clearStartedServices();
-            await(() -> rows().equals(Arrays.asList("Fall", "Live")));
+            driver.await(() -> rows().equals(Arrays.asList("Fall", "Live")));
 
             assertEquals(Arrays.asList("Fall", "Remote", "", ""), trackInfo(0));
             assertEquals(Arrays.asList("Live", "", "", ""), trackInfo(1));
@@ -320,16 +267,16 @@ public class Audio316397Test {
     }
 
     @Test
-    public void sharesFromBothMenusAndGoesToTheCurrentTrack() throws InterruptedException {
+    public void sharesFromBothMenusAndGoesToTheCurrentTrack() throws Exception {
         open(null);
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Spring", share.getStringExtra(Intent.EXTRA_TEXT));
-        rowMenu(2, "Share");
+        rowMenu(2, 4);
         assertEquals("Listening to Autumn", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         list().getChildAt(1).performClick();
-        await(() -> service.getState() == AudioService.PlaybackState.Playing);
+        driver.await(() -> service.getState() == AudioService.PlaybackState.Playing);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Summer", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -338,28 +285,28 @@ public class Audio316397Test {
     }
 
     @Test
-    public void setsATrackAsNotificationSound() throws InterruptedException {
+    public void setsATrackAsNotificationSound() throws Exception {
         String ringtone = "com.mivorio.dev663676.app797303.SetRingtoneService.";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         Broadcasts results = new Broadcasts(app, ringtone + "RINGTONE_SET", ringtone + "ERROR");
         open(null);
-        rowMenu(1, "Set as notification sound");
+        rowMenu(1, 2);
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals("Summer", ((AudioItem) intent.getParcelableExtra(ringtone + "AUDIO_ITEM")).title);
         assertEquals("audio", intent.getStringExtra(ringtone + "AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(ringtone + "RINGTONE_TYPE", -1));
-        deliver(intent);
-        await(() -> !results.received.isEmpty());
+        driver.deliver(intent);
+        driver.await(() -> !results.received.isEmpty());
         assertEquals(ringtone + "RINGTONE_SET", results.received.get(0).getAction());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
-    public void autoPlayTrackPlaysOnceTheListIsThere() throws InterruptedException {
+    public void autoPlayTrackPlaysOnceTheListIsThere() throws Exception {
         open(new Intent(app, Audio316397.class).putExtra("AutoPlayTrack", 2));
-        await(() -> service.getState() == AudioService.PlaybackState.Playing);
+        driver.await(() -> service.getState() == AudioService.PlaybackState.Playing);
         assertEquals("Autumn", service.getCurrentItem().title);
         assertEquals("Autumn", text(R.id.track_title).getText().toString());
     }

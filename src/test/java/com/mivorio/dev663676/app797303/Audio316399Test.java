@@ -259,7 +259,7 @@ public class Audio316399Test {
         open();
 
         longPress(1, 6);
-        ScreenDriver.await(() -> activity.showingTrackInfo);
+        driver.await(() -> activity.showingTrackInfo);
         assertEquals("Noon spoken", dialogText(R.id.title_text));
         assertEquals("espeak-ng", dialogText(R.id.artist_text));
         assertEquals("", dialogText(R.id.album_text));
@@ -268,7 +268,7 @@ public class Audio316399Test {
         // without tags the title and the description are shown (Robolectric shows a dialog again
         // without preparing it, so from here on the fields the dialog is prepared from are read)
         longPress(2, 6);
-        ScreenDriver.await(() -> "Evening".equals(activity.trackInfoTitle));
+        driver.await(() -> "Evening".equals(activity.trackInfoTitle));
         assertEquals("", activity.trackInfoYear);
 
         controller.recreate();
@@ -296,19 +296,19 @@ public class Audio316399Test {
         open();
 
         longPress(0, 6);
-        ScreenDriver.await(() -> activity.showingTrackInfo);
+        driver.await(() -> activity.showingTrackInfo);
         assertEquals("Far away", dialogText(R.id.album_text));
 
         // Robolectric shows a dialog again without preparing it: the fields it is prepared from are read
         longPress(1, 6);
-        ScreenDriver.await(() -> activity.trackInfoTitle.startsWith("Radio"));
+        driver.await(() -> activity.trackInfoTitle.startsWith("Radio"));
         assertTrue(activity.trackInfoTitle.endsWith("Song, with a comma"));
         assertTrue(activity.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
         assertTrue(activity.trackInfoShoutcast.contains("Bitrate: 128 kbps"));
 
         longPress(2, 6);
         Thread.sleep(3000); ScreenDriver.idle(0);
-        ScreenDriver.await(() -> "Silent radio".equals(activity.trackInfoTitle));
+        driver.await(() -> "Silent radio".equals(activity.trackInfoTitle));
         assertEquals(broken, activity.lastBadHtml);
         assertEquals("", activity.trackInfoShoutcast);
 
@@ -318,7 +318,7 @@ public class Audio316399Test {
         assertTrue(activity.showingTrackInfo);
         assertNull(activity.trackInfoTask);
         longPress(1, 6);
-        ScreenDriver.await(() -> statisticsRequests.get() == 2);
+        driver.await(() -> statisticsRequests.get() == 2);
         pageless.stop(0);
     }
 

@@ -42,23 +42,26 @@ class ScreenDriver {
     /** Hands each service start the app made to its service, until none is left. */
     void relay() throws Exception {
         idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (AudioService.class.isAssignableFrom(type)) {
-                audioService.onStartCommand(intent, 0, ++startId);
-            } else {
-                @SuppressWarnings("unchecked")
-                Service service = Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, ++startId).get();
-                long end = System.currentTimeMillis() + 10000;
-                while (!shadowOf(service).isStoppedBySelf()) {
-                    if (System.currentTimeMillis() > end) {
-                        fail(type.getSimpleName() + " did not finish " + intent);
-                    }
-                    Thread.sleep(10);
-                }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
+            deliver(intent);
+        }
+    }
+
+    /** Hands the intent to the service it names; an IntentService's work is waited for. */
+    void deliver(Intent intent) throws Exception {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (AudioService.class.isAssignableFrom(type)) {
+            audioService.onStartCommand(intent, 0, ++startId);
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        Service service = Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, ++startId).get();
+        long end = System.currentTimeMillis() + 10000;
+        while (!shadowOf(service).isStoppedBySelf()) {
+            if (System.currentTimeMillis() > end) {
+                fail(type.getSimpleName() + " did not finish " + intent);
             }
-            idle(0);
+            Thread.sleep(10);
         }
     }
 
@@ -66,15 +69,14 @@ class ScreenDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits for the screen's background task to call back on the main looper. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Relays the services the screen starts until the condition holds. */
+    void await(java.util.function.BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
+        for (relay(); !done.getAsBoolean(); relay()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
             Thread.sleep(10);
-            idle(0);
         }
     }
 
