@@ -114,4 +114,12 @@ public class ViewsTest {
         decodeFormat.setAccessible(true);
         assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(glide));
     }
+
+    @Test
+    public void soundboardIntentReceiverIsDeclaredAndDoesNothing() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        assertNotNull(app.getPackageManager().getReceiverInfo(new android.content.ComponentName(app, SoundboardIntentReceiver.class), 0));
+        new SoundboardIntentReceiver().onReceive(app, new android.content.Intent("any"));
+        assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedService());
+    }
 }
