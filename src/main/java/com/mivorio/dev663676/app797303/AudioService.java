@@ -48,7 +48,6 @@ public class AudioService extends Service
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
     private volatile String nowPlayingText = "";
-    private boolean autoAdvance;
     private String notificationText = "";
     private Intent pendingPlay;
     private AudioFocusRequest audioFocusRequest;
@@ -443,9 +442,8 @@ public class AudioService extends Service
         }
     }
 
-    /** Kept as the screens set it (always false); the service has no automatic resume. */
+    /** The screens always pass false; the service has no automatic resume, so nothing is kept. */
     void setAutoAdvance(boolean autoAdvance) {
-        this.autoAdvance = autoAdvance;
     }
 
     AudioAttributes getAudioAttributes() {

@@ -1,8 +1,6 @@
 package com.mivorio.dev663676.app797303;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -48,7 +46,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
                     error = -3;
                     return null;
                 }
-                page = read(connection.getInputStream());
+                page = Playlist.readText(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
@@ -70,16 +68,6 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
             info = ShoutcastInfo.empty();
         }
         listener.onResult(info);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     private static ShoutcastInfo parse(String page) {
