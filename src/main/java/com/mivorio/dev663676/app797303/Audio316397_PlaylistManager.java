@@ -370,6 +370,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 									expander.scaleType = compactPlaylist.scaleType;
 									expander.fitHeight = compactPlaylist.fitHeight;
 									expander.quality = compactPlaylist.quality;
+									expander.ownerClassName = compactPlaylist.ownerClassName;
 									expandedPlaylist = 
 											expander.expand(files, titles, descriptions, types)
 										.build();

@@ -271,14 +271,19 @@ public class AudioService extends Service
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        PlaybackController finished = player;
         onCompleted();
+        if (player == finished && state != PlaybackState.Stopped) {
+            stop();
+        }
     }
 
+    /** ERROR goes out after stop, so the screens show it instead of the Stopped state's blank title. */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcast(new Intent(BROADCAST + "ERROR")
-                .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.audio_error_playing, getTitle())));
+        String message = getString(R.string.audio_error_playing, getTitle());
         stop();
+        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
         return true;
     }
 
@@ -524,12 +529,10 @@ public class AudioService extends Service
     protected void onProgressChanged(String time, long length) {
     }
 
-    /** At the end of a track the playlist moves on by its repeat mode, or playback stops. */
+    /** At the end of a track the playlist moves on by its repeat mode; onCompletion stops when nothing follows. */
     protected void onCompleted() {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.AUTOMATIC)) {
             playItem(playlist.getCurrentItem());
-        } else {
-            stop();
         }
     }
 

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
         // exception is thrown instead of returning null.
         if (f.isDirectory()) {
             // Try to determine a filename
-            String filename = URLUtil.guessFileName(to, null, null);
+            String filename = URLUtil.guessFileName(from, null, null);
             if (filename != null) {
                 f = new File(f, filename);
             } else {
@@ -140,6 +140,12 @@ public class FileDownloader extends IntentService {
                 broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
+        }
+
+        /** The service's flag, which a cancel sets even before this listener exists. */
+        @Override
+        public final boolean isCancelled() {
+            return FileDownloader.this.cancelled;
         }
 
         @Override

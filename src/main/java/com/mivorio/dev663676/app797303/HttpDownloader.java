@@ -22,6 +22,9 @@ final class HttpDownloader {
         /** Returns true to stop the download. */
         boolean onProgress(long bytes);
 
+        /** Asked between reads, so a cancel also stops a download between progress steps. */
+        boolean isCancelled();
+
         void onContentLength(long total);
     }
 
@@ -57,7 +60,7 @@ final class HttpDownloader {
             try {
                 byte[] buffer = new byte[8192];
                 int n;
-                while ((n = in.read(buffer)) != -1) {
+                while (!callback.isCancelled() && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     bytes += n;
                     if (bytes >= nextReport) {
@@ -70,6 +73,9 @@ final class HttpDownloader {
             } finally {
                 out.close();
                 in.close();
+            }
+            if (callback.isCancelled()) {
+                return;
             }
             if (!part.renameTo(to)) {
                 throw new IOException("Unable to write " + to);

@@ -164,6 +164,8 @@ public class Audio316397Test {
         driver.await(() -> service.getState() == AudioService.PlaybackState.Playing);
         assertEquals("Summer", text(R.id.track_title).getText().toString());
         assertEquals("0:03", text(R.id.time_total).getText().toString());
+        Intent opens = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio316397.class.getName(), opens.getComponent().getClassName());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, list().getChildAt(1).findViewById(R.id.row_state).getVisibility());

@@ -191,6 +191,18 @@ public class Audio316399Test {
     }
 
     @Test
+    public void aTrackThatCannotPlayShowsTheError() throws Exception {
+        seedServiceWith(new AudioItem(AudioItem.Source.ASSET, "dusk.ogg", "Dusk", ""));
+        open();
+
+        ScreenDriver.row(recycler(), 0).performClick();
+        driver.relay();
+
+        assertEquals(AudioService.PlaybackState.Stopped, driver.audioService.getState());
+        assertEquals("Unable to play Dusk", text(R.id.track_title));
+    }
+
+    @Test
     public void controlsPauseMoveSeekAndStop() throws Exception {
         open();
         ScreenDriver.row(recycler(), 0).performClick();

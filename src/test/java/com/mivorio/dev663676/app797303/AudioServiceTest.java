@@ -175,5 +175,12 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(AudioService.FocusState.Unfocused, service.focusState);
         assertSame(service.getFocusRequest(), audioManager.getLastAbandonedAudioFocusRequest());
+
+        // at the sound's end the soundboard stops, gives the focus back and leaves the foreground
+        send(service.getPlayAction(), 0);
+        idle(3000);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(AudioService.FocusState.Unfocused, service.focusState);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -47,12 +47,12 @@ public class FileDownloaderTest {
         });
         server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.sendResponseHeaders(200, 600 * 1024);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(BODY, 0, 3 * 1024 * 1024);
+                out.write(BODY, 0, 300 * 1024);
                 out.flush();
                 release.await(10, TimeUnit.SECONDS);
-                out.write(BODY, 3 * 1024 * 1024, BODY.length - 3 * 1024 * 1024);
+                out.write(BODY, 300 * 1024, 300 * 1024);
             } catch (Exception e) {
                 // the client went away
             }
@@ -117,10 +117,20 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheDownload() throws Exception {
+    public void directoryTargetTakesTheNameFromTheUrl() throws Exception {
+        File drop = new File(target.getParentFile(), "drop");
+        drop.mkdirs();
+        Intent intent = request("/track.mp3").putExtra(FileDownloader.EXTRA_TO_PATH, drop.getAbsolutePath());
+        Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+        assertEquals(new File(drop, "track.mp3").getAbsolutePath(),
+                broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+    }
+
+    @Test
+    public void cancelBetweenProgressStepsStopsTheDownload() throws Exception {
         Intent intent = request("/slow.mp3");
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1).get();
-        broadcasts.await(FileDownloader.BROADCAST_PROGRESS);
+        broadcasts.await(FileDownloader.BROADCAST_DOWNLOADING);
 
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.mp3"));
