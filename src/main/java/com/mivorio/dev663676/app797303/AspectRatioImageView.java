@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = getParent();
             // Walks up the ancestors and uses only the first one with a matching id; if none
             // matches, nothing is capped.
-            while (parent != null) {
+            while (parent instanceof View) {
                 // is the parent the view we are relative to?
                 if (((View) parent).getId() == relativeToId) {
                     // get the width and height

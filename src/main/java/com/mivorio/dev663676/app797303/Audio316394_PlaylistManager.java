@@ -365,6 +365,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    broadcastError(null, playlist1.id);
 	    playlist2 = null;
+	    return;
 	   } else if (playlist1 != null)
 	   {
 	    Resources resources = getResources();
@@ -406,7 +407,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	   if (playlist2 != null)
 	   {
 	    setStatus(PlaylistStatus.EXPANDED);
-	    AudioService.onPlaylistExpanded(playlist1);
+	    AudioService.onPlaylistExpanded(playlist2);
 	    if (playlist2 != null)
 	    {
 	     Intent intent1 = new Intent();

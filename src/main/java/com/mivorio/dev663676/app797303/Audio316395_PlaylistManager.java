@@ -329,6 +329,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.sendErrorBroadcast((String)null, playlist.id);
                      expanded = null;
+                     return;
                   } else if(playlist != null) {
                      resources = this.getResources();
                      if(resources != null) {
@@ -362,9 +363,9 @@ public class Audio316395_PlaylistManager extends IntentService {
                   } else {
                      if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist; currentPlaylist is
+                        // replaced with it just below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                            expandedBroadcast = new Intent();
                            expandedBroadcast.setAction("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

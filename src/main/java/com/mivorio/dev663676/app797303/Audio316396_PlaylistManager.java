@@ -258,6 +258,7 @@ public class Audio316396_PlaylistManager extends IntentService {
 						theNewPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theSourcePlaylist.id);
+						return;
 					} else if (theSourcePlaylist != null) {
 						Resources theResources = getResources();
 						if (theResources != null) {
@@ -279,9 +280,8 @@ public class Audio316396_PlaylistManager extends IntentService {
 					if (theExpander == null || !theExpander.isCancelled()) {
 						if (theNewPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the source playlist, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(theSourcePlaylist);
+							// AudioService is told about the expanded playlist.
+							AudioService.onPlaylistExpanded(theNewPlaylist);
 							if (theNewPlaylist != null) {
 								Intent theBroadcastIntent = new Intent();
 								theBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

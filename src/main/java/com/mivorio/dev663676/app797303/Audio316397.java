@@ -2496,20 +2496,20 @@ public class Audio316397 extends MivorioActivity
                         // Check cache status
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A saved entry loses its saved flag when caching is off or the file
-                            // is gone. A DOWNLOADED entry becomes saved if its file exists, and
-                            // goes back to NONE otherwise.
+                            // A saved entry loses its saved flag when the file check finds its file
+                            // gone. A DOWNLOADED entry becomes saved unless the check finds its
+                            // file gone, and goes back to NONE then.
                             if (cacheItem.downloaded) {
-                                boolean isOnDisk = keepCached
-                                        && activity.isCachedOnDisk(cacheItem.fileName);
+                                boolean isOnDisk = !keepCached
+                                        || activity.isCachedOnDisk(cacheItem.fileName);
                                 if (!isOnDisk) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isOnDisk = keepCached
-                                            && activity.isCachedOnDisk(cacheItem.fileName);
+                                    boolean isOnDisk = !keepCached
+                                            || activity.isCachedOnDisk(cacheItem.fileName);
                                     if (isOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2565,16 +2565,16 @@ public class Audio316397 extends MivorioActivity
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isOnDisk = keepCached
-                                            && activity.isCachedOnDisk(cacheItem.fileName);
+                                    boolean isOnDisk = !keepCached
+                                            || activity.isCachedOnDisk(cacheItem.fileName);
                                     if (!isOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isOnDisk = keepCached
-                                                && activity.isCachedOnDisk(cacheItem.fileName);
+                                        boolean isOnDisk = !keepCached
+                                                || activity.isCachedOnDisk(cacheItem.fileName);
                                         if (isOnDisk) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {

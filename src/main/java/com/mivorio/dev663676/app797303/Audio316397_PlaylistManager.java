@@ -351,6 +351,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylistId);
+						return;
 					} else {
 						if (compactPlaylist != null) {
 							final Resources resources = getResources();
@@ -387,9 +388,9 @@ public class Audio316397_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Notified with the compact playlist before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(compactPlaylist);
+							// Notified with the expanded playlist before it replaces
+							// currentPlaylist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// Broadcast that we've expanded the playlist
 								Intent broadcastIntent = new Intent();

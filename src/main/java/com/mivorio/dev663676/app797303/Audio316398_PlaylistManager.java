@@ -128,6 +128,7 @@ public class Audio316398_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -161,9 +162,9 @@ public class Audio316398_PlaylistManager extends IntentService
                     {
                         // expanding completed
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before the expansion. The
-                        // expanded one becomes current inside sendPlaylistExpandedBroadcast().
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which becomes current
+                        // inside sendPlaylistExpandedBroadcast().
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                             sendPlaylistExpandedBroadcast(expandedPlaylist);
                         if (saveAfterExpanding)

@@ -3212,7 +3212,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									// Make sure the file exists if we're supposed to check.
-									if (!(doCheckFileExists && activity.cacheFileExists(cacheItem.fileName)))
+									if (doCheckFileExists && !activity.cacheFileExists(cacheItem.fileName))
 									{
 										// File is gone. Remove the flag.
 										activity.audioCacheService.setItemFlag(mediaUri, false);
@@ -3222,7 +3222,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Make sure the file exists if we're supposed to check.
-									if (doCheckFileExists && activity.cacheFileExists(cacheItem.fileName))
+									if (!doCheckFileExists || activity.cacheFileExists(cacheItem.fileName))
 									{
 										// File exists. Set flag.
 										activity.audioCacheService.setItemFlag(mediaUri, true);
@@ -3291,7 +3291,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									// Make sure the file exists if we're supposed to check.
-									if (!(doCheckFileExists && activity.cacheFileExists(cacheItem.fileName)))
+									if (doCheckFileExists && !activity.cacheFileExists(cacheItem.fileName))
 									{
 										// File is gone. Remove the flag.
 										activity.audioCacheService.setItemFlag(mediaUri, false);
@@ -3301,7 +3301,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Make sure the file exists if we're supposed to check.
-									if (doCheckFileExists && activity.cacheFileExists(cacheItem.fileName))
+									if (!doCheckFileExists || activity.cacheFileExists(cacheItem.fileName))
 									{
 										// File exists. Set flag.
 										activity.audioCacheService.setItemFlag(mediaUri, true);

@@ -291,6 +291,7 @@ public class Audio316399_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -316,7 +317,7 @@ public class Audio316399_PlaylistManager extends IntentService {
 				sendError(null, basePlaylistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				Intent expandedIntent = new Intent();
 				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

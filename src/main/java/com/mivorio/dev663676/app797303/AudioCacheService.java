@@ -1040,7 +1040,8 @@ public class AudioCacheService extends Service implements CacheController
                                 Intent errorIntent = new Intent();
                                 errorIntent.setAction("com.mivorio.dev663676.app797303.AudioCache.broadcast.ERROR");
                                 errorIntent.addCategory("android.intent.category.DEFAULT");
-                                errorIntent.putExtra("com.mivorio.dev663676.app797303.extra.FILE", errorMessage);
+                                errorIntent.putExtra("com.mivorio.dev663676.app797303.extra.ERROR_MESSAGE", errorMessage);
+                                errorIntent.putExtra("com.mivorio.dev663676.app797303.extra.FILE", fromUri4);
                                 AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                             }
                             if (currentFile || AudioCacheService.this.isPending(fromUri4)) {

@@ -95,7 +95,7 @@ public class AudioService extends Service
     }
 
     /** The screens hand an expanded playlist over through setPlaylist, so nothing is done here. */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements HttpDownloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String uri;
         private long totalBytes;
         private Intent originalIntent;

@@ -101,7 +101,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest getFocusRequest() {
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -57,7 +57,8 @@ public class AudioCacheServiceTest {
         broadcasts = new Broadcasts(app, DOWNLOADED, PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE",
                 PREFIX + "AudioCache.broadcast.DELETED", PREFIX + "AudioCache.broadcast.SAVED",
                 PREFIX + "AudioCache.broadcast.LOADED", PREFIX + "AudioCacheLoader.broadcast.LOADED",
-                PREFIX + "AudioCacheLoader.broadcast.ERROR", FileDownloader.BROADCAST_DOWNLOADED);
+                PREFIX + "AudioCacheLoader.broadcast.ERROR", FileDownloader.BROADCAST_DOWNLOADED,
+                PREFIX + "AudioCache.broadcast.ERROR");
     }
 
     @After
@@ -129,6 +130,12 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(url).downloaded);
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+
+        String missing = url.replace("track.mp3", "missing.mp3");
+        command(service, "DOWNLOAD", "FROM_URI", missing);
+        Intent error = await(PREFIX + "AudioCache.broadcast.ERROR");
+        assertEquals(missing, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test

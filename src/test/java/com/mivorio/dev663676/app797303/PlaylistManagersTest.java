@@ -167,6 +167,17 @@ public class PlaylistManagersTest {
             }
             assertEquals("CANCELLED_LOADING", status(broadcasts.await(manager.prefix() + "broadcast.ERROR")));
             controller.destroy();
+
+            // An EXPAND that a cancel reached before any expander existed ends with one error.
+            ServiceController<? extends Service> cancelled = Robolectric.buildService(manager.type).create();
+            broadcasts.received.clear();
+            cancelled.withIntent(intent(manager, "CANCEL", null)).startCommand(0, 1);
+            cancelled.withIntent(expand).startCommand(0, 2);
+            cancelled.withIntent(intent(manager, "SAVE", filename)).startCommand(0, 3);
+            broadcasts.await(manager.prefix() + "broadcast.PLAYLIST_SAVED");
+            assertEquals(2, broadcasts.received.size());
+            assertEquals("CANCELLED_EXPANDING", status(broadcasts.received.get(0)));
+            cancelled.destroy();
         }
     }
 

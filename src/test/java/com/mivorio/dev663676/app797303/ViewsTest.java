@@ -79,6 +79,12 @@ public class ViewsTest {
         view.measure(exactly(800), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // half the ancestor's 1000 px caps the width the height is derived from
         assertEquals("800x250", size(view));
+
+        // in a window, with no ancestor of that id, nothing is capped
+        AspectRatioImageView unmatched = imageView("width", "@android:id/button1", "0.5");
+        activity.setContentView(unmatched);
+        unmatched.measure(exactly(800), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals("800x400", size(unmatched));
     }
 
     @Test
