@@ -364,7 +364,6 @@ public class Audio316394_PlaylistManager extends IntentService
 	   {
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    broadcastError(null, playlist1.id);
-	    playlist2 = null;
 	    return;
 	   } else if (playlist1 != null)
 	   {

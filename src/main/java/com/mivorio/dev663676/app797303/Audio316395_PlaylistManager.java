@@ -328,7 +328,6 @@ public class Audio316395_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.sendErrorBroadcast((String)null, playlist.id);
-                     expanded = null;
                      return;
                   } else if(playlist != null) {
                      resources = this.getResources();
