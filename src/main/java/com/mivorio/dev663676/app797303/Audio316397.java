@@ -2124,7 +2124,7 @@ public class Audio316397 extends MivorioActivity
                     // Otherwise the dialog opens at once with an empty result.
                     if (isNewLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener taskCallback = new Audio316397$16(this, item);
+                        ShoutcastInfoTask.Listener taskCallback = new Audio316397_TrackInfoTaskListener(this, item);
                         ShoutcastInfoTask liveTask = new ShoutcastInfoTask(taskCallback);
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
@@ -2133,7 +2133,7 @@ public class Audio316397 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener taskCallback = new Audio316397$17(this, item);
+                    TrackInfoTask.Listener taskCallback = new Audio316397_TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
                         trackInfoTask = assetTask;
@@ -2152,7 +2152,7 @@ public class Audio316397 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio316397$18(this, item));
+                                uiHandler.post(new Audio316397_TrackInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -18,16 +18,16 @@ final class TrackInfoTaskListener implements ShoutcastInfoTask.Listener
     }
 
     @Override
-    public final void onError(final String html, final int loadError)
+    public final void onError(final String url, final int loadError)
     {
-        // Only load errors -3 and -1 keep the returned HTML on the owner. Every other code is
+        // Only load errors -3 and -1 keep the stream URL on the owner. Every other code is
         // ignored.
         switch (loadError)
         {
             case -3:
             case -1:
             {
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             }
         }

@@ -2,11 +2,11 @@ package com.mivorio.dev663676.app797303;
 
 import android.widget.Toast;
 
-final class Audio316397$19 implements Runnable {
+final class Audio316397_TrackInfoErrorNotifier implements Runnable {
 
 	final Audio316397 aActivity;
 
-	Audio316397$19(final Audio316397 aActivity) {
+	Audio316397_TrackInfoErrorNotifier(final Audio316397 aActivity) {
 		super();
 		this.aActivity = aActivity;
 	}

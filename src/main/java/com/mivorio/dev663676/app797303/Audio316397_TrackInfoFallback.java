@@ -1,11 +1,11 @@
 package com.mivorio.dev663676.app797303;
 
-final class Audio316397$18 implements Runnable {
+final class Audio316397_TrackInfoFallback implements Runnable {
 
 	final AudioItem item;
 	final Audio316397 aThis;
 
-	Audio316397$18(final Audio316397 aThis, final AudioItem item) {
+	Audio316397_TrackInfoFallback(final Audio316397 aThis, final AudioItem item) {
 		super();
 		this.aThis = aThis;
 		this.item = item;

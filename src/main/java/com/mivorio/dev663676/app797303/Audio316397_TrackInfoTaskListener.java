@@ -1,11 +1,11 @@
 package com.mivorio.dev663676.app797303;
 
-final class Audio316397$16 implements ShoutcastInfoTask.Listener {
+final class Audio316397_TrackInfoTaskListener implements ShoutcastInfoTask.Listener {
 
 	final AudioItem item;
 	final Audio316397 aActivity;
 
-	Audio316397$16(final Audio316397 aActivity, final AudioItem item) {
+	Audio316397_TrackInfoTaskListener(final Audio316397 aActivity, final AudioItem item) {
 		super();
 		this.aActivity = aActivity;
 		this.item = item;
@@ -17,11 +17,11 @@ final class Audio316397$16 implements ShoutcastInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(final String theHtml, final int theError) {
-		// Only error codes -3 and -1 store the returned HTML. Other errors leave lastBadHtml
+	public final void onError(final String theUrl, final int theError) {
+		// Only error codes -3 and -1 store the stream URL. Other errors leave lastBadHtml
 		// unchanged.
 		if (theError == -3 || theError == -1) {
-			aActivity.lastBadHtml = theHtml;
+			aActivity.lastBadHtml = theUrl;
 		}
 	}
 

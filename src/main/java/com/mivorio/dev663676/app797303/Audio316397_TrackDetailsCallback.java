@@ -1,11 +1,11 @@
 package com.mivorio.dev663676.app797303;
 
-final class Audio316397$17 implements TrackInfoTask.Listener {
+final class Audio316397_TrackDetailsCallback implements TrackInfoTask.Listener {
 
 	final AudioItem item;
 	final Audio316397 aActivity;
 
-	Audio316397$17(final Audio316397 aActivity, final AudioItem item) {
+	Audio316397_TrackDetailsCallback(final Audio316397 aActivity, final AudioItem item) {
 		super();
 		this.aActivity = aActivity;
 		this.item = item;
