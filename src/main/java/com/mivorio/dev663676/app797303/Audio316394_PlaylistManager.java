@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,15 +19,15 @@ import java.io.IOException;
  */
 public class Audio316394_PlaylistManager extends IntentService
 {
-	 private static final String ACTION_LOAD = (new StringBuilder()).append(getActionPrefix()).append("action.LOAD").toString();
-	 private static final String ACTION_EXPAND = (new StringBuilder()).append(getActionPrefix()).append("action.EXPAND").toString();
-	 private static final String ACTION_SAVE = (new StringBuilder()).append(getActionPrefix()).append("action.SAVE").toString();
-	 private static final String ACTION_CANCEL = (new StringBuilder()).append(getActionPrefix()).append("action.CANCEL").toString();
-	 private static final String BROADCAST_PLAYLIST_LOADED = (new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString();
-	 private static final String BROADCAST_PLAYLIST_NOT_LOADED = (new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString();
-	 private static final String BROADCAST_PLAYLIST_SAVED = (new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString();
-	 private static final String BROADCAST_PLAYLIST_EXPANDED = (new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString();
-	 private static final String BROADCAST_ERROR = (new StringBuilder()).append(getActionPrefix()).append("broadcast.ERROR").toString();
+	 private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	 private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	 private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	 private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+	 private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	 private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	 private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	 private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	 private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	 private static final String EXTRA_FILENAME = "com.mivorio.dev663676.app797303.PlaylistManager.extra.FILENAME";
 	 private static final String EXTRA_STATUS = "com.mivorio.dev663676.app797303.PlaylistManager.extra.STATUS";
 	 private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev663676.app797303.PlaylistManager.extra.PLAYLIST_ID";
@@ -66,10 +67,10 @@ public class Audio316394_PlaylistManager extends IntentService
 	  * A maximum age of 0 disables the age check; without this extra, a load would default to one
 	  * day.
 	  */
-	 static Intent createLoadIntent(Context context, String s)
+	 static Intent createLoadIntent(Context context, String filename)
 	 {
 	  Intent intent = new Intent(ACTION_LOAD, null, context, Audio316394_PlaylistManager.class);
-	  intent.putExtra(EXTRA_FILENAME, s);
+	  intent.putExtra(EXTRA_FILENAME, filename);
 	  intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	  return intent;
 	 }
@@ -78,7 +79,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	  * Returns null when the file is stale, missing, unreadable, cancelled or failed; on cancel or
 	  * failure the status is left as it was.
 	  */
-	 private Playlist loadPlaylist(String s, long l)
+	 private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	 {
 	  loader = new Playlist.PlaylistLoader();
 	  Playlist playlist = null;
@@ -87,15 +88,15 @@ public class Audio316394_PlaylistManager extends IntentService
 	   PlaylistStatus playliststatus;
 	   try
 	   {
-	    long l1 = System.currentTimeMillis();
-	    loader.load(this, s);
+	    long loadStarted = System.currentTimeMillis();
+	    loader.load(this, filename);
 	    if (!loader.isCancelled() && !loader.isFailed())
 	    {
 	     // Age is now minus the file timestamp: with a one-day limit, a file written two days ago
 	     // is 172800000 ms old and is STALE.
-	     long l2 = l1 - loader.lastModified;
+	     long ageMillis = loadStarted - loader.lastModified;
 	     // a positive maximum age rejects files that are too old or dated in the future
-	     if (l > 0L && (l2 < 0L || l2 > l))
+	     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
 	     {
 	      setStatus(PlaylistStatus.STALE);
 	      return playlist;
@@ -123,7 +124,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	 static PlaylistStatus readStatus(ContextWrapper contextwrapper)
 	 {
 	  PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-	  SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, 0);
+	  SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	  // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 	  // constant name.
 	  return sharedpreferences != null && sharedpreferences.contains(PREFS_STATUS)
@@ -132,10 +133,10 @@ public class Audio316394_PlaylistManager extends IntentService
 
 	 private void putStatus(String s, PlaylistStatus playliststatus)
 	 {
-	  SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, 0);
+	  SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	  if (sharedpreferences != null)
 	  {
-	   android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+	   SharedPreferences.Editor editor = sharedpreferences.edit();
 	   if (editor != null)
 	   {
 	    editor.putString(s, playliststatus.name());
@@ -166,11 +167,11 @@ public class Audio316394_PlaylistManager extends IntentService
 	  return currentPlaylist;
 	 }
 
-	 private void savePlaylist(Playlist playlist, String s)
+	 private void savePlaylist(Playlist playlist, String filename)
 	 {
 	  // A null playlist or a null or empty name falls through to ERROR_SAVING and an error
 	  // broadcast.
-	  if (playlist != null && s != null && !"".equals(s))
+	  if (playlist != null && filename != null && !"".equals(filename))
 	  {
 	   setStatus(PlaylistStatus.SAVING);
 	   loader = new Playlist.PlaylistLoader(playlist);
@@ -180,9 +181,9 @@ public class Audio316394_PlaylistManager extends IntentService
 	   }
 	   try
 	   {
-	    loader.save(this, s);
+	    loader.save(this, filename);
 	    setStatus(PlaylistStatus.SAVED);
-	    broadcastSaved(s);
+	    broadcastSaved(filename);
 	    return;
 	   }
 	   catch (IOException ioexception)
@@ -191,33 +192,33 @@ public class Audio316394_PlaylistManager extends IntentService
 	   }
 	  }
 	  setStatus(PlaylistStatus.ERROR_SAVING);
-	  broadcastError(s, null);
+	  broadcastError(filename, null);
 	 }
 
-	 private void broadcastSaved(String s)
+	 private void broadcastSaved(String filename)
 	 {
 	  Intent intent = new Intent();
 	  intent.setAction(BROADCAST_PLAYLIST_SAVED);
-	  intent.addCategory("android.intent.category.DEFAULT");
-	  intent.putExtra(EXTRA_FILENAME, s);
+	  intent.addCategory(Intent.CATEGORY_DEFAULT);
+	  intent.putExtra(EXTRA_FILENAME, filename);
 	  broadcaster.sendBroadcast(intent);
 	 }
 
-	 private void broadcastError(String s, String s1)
+	 private void broadcastError(String filename, String playlistId)
 	 {
 	  Intent intent = new Intent();
 	  intent.setAction(BROADCAST_ERROR);
-	  intent.addCategory("android.intent.category.DEFAULT");
+	  intent.addCategory(Intent.CATEGORY_DEFAULT);
 	  // The broadcast carries the current status, so callers must call setStatus before
 	  // broadcastError.
 	  intent.putExtra(EXTRA_STATUS, status.name());
-	  if (s != null)
+	  if (filename != null)
 	  {
-	   intent.putExtra(EXTRA_FILENAME, s);
+	   intent.putExtra(EXTRA_FILENAME, filename);
 	  }
-	  if (s1 != null)
+	  if (playlistId != null)
 	  {
-	   intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+	   intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	  }
 	  broadcaster.sendBroadcast(intent);
 	 }
@@ -262,7 +263,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	 }
 
 	 @Override
-	 public int onStartCommand(Intent intent, int i, int j)
+	 public int onStartCommand(Intent intent, int flags, int startId)
 	 {
 	  // Cancel acts here on the main thread because onHandleIntent would see it only after the
 	  // queued work ends; the intent still reaches onHandleIntent afterwards.
@@ -279,7 +280,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	   }
 	   stopSelf();
 	  }
-	  return super.onStartCommand(intent, i, j);
+	  return super.onStartCommand(intent, flags, startId);
 	 }
 
 	 @Override
@@ -289,157 +290,155 @@ public class Audio316394_PlaylistManager extends IntentService
 	  {
 	   return;
 	  }
-	  String s = intent.getAction();
-	  if (ACTION_LOAD.equals(s))
+	  String action = intent.getAction();
+	  if (ACTION_LOAD.equals(action))
 	  {
 	   setStatus(PlaylistStatus.LOADING);
-	   String s4 = intent.getStringExtra(EXTRA_FILENAME);
-	   // A missing extra defaults to one day (86400000 ms).
-	   long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-	   if (s4 == null || "".equals(s4))
+	   String filename = intent.getStringExtra(EXTRA_FILENAME);
+	   // A missing extra defaults to one day.
+	   long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+	   if (filename == null || "".equals(filename))
 	   {
 	    setStatus(PlaylistStatus.ERROR_LOADING);
-	    broadcastError(s4, null);
+	    broadcastError(filename, null);
 	    return;
 	   }
-	   Playlist playlist = loadPlaylist(s4, l);
+	   Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 	   // Cancellation is checked after loading, so a cancelled run reports CANCELLED_LOADING even
 	   // if a playlist was built.
 	   if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 	   {
 	    setStatus(PlaylistStatus.CANCELLED_LOADING);
-	    broadcastError(s4, null);
+	    broadcastError(filename, null);
 	    return;
 	   }
 	   if (playlist != null)
 	   {
 	    if (playlist != null)
 	    {
-	     Intent intent3 = new Intent();
-	     intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-	     intent3.addCategory("android.intent.category.DEFAULT");
+	     Intent loadedIntent = new Intent();
+	     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+	     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	     // currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist see
 	     // the new playlist.
 	     currentPlaylist = playlist;
-	     intent3.putExtra(EXTRA_FILENAME, s4);
-	     intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	     broadcaster.sendBroadcast(intent3);
+	     loadedIntent.putExtra(EXTRA_FILENAME, filename);
+	     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	     broadcaster.sendBroadcast(loadedIntent);
 	    }
 	    return;
 	   }
-	   Intent intent2 = new Intent();
-	   intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	   intent2.addCategory("android.intent.category.DEFAULT");
+	   Intent notLoadedIntent = new Intent();
+	   notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	   notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	   // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
 	   // LOADING when the loader was cancelled or failed.
-	   intent2.putExtra(EXTRA_STATUS, status.name());
-	   intent2.putExtra(EXTRA_FILENAME, s4);
-	   broadcaster.sendBroadcast(intent2);
+	   notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+	   notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+	   broadcaster.sendBroadcast(notLoadedIntent);
 	   return;
 	  }
-	  if (ACTION_EXPAND.equals(s))
+	  if (ACTION_EXPAND.equals(action))
 	  {
 	   setStatus(PlaylistStatus.EXPANDING);
-	   Playlist playlist1 = currentPlaylist;
-	   if (playlist1 == null)
+	   Playlist basePlaylist = currentPlaylist;
+	   if (basePlaylist == null)
 	   {
 	    setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    broadcastError(null, null);
 	    return;
 	   }
-	   String s1 = playlist1.id;
-	   boolean flag = false;
-	   int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-	   int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	   int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-	   int i1 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-	   String s2 = intent.getStringExtra(EXTRA_FILENAME);
+	   String basePlaylistId = basePlaylist.id;
+	   boolean saveAfterExpanding = false;
+	   int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+	   int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+	   int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	   int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+	   String filename = intent.getStringExtra(EXTRA_FILENAME);
 	   // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-	   if (!"".equals(s2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
+	   if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
 	   {
-	    flag = true;
+	    saveAfterExpanding = true;
 	   }
-	   Playlist playlist2;
+	   Playlist expandedPlaylist;
 	   if (cancelled)
 	   {
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    broadcastError(null, playlist1.id);
+	    broadcastError(null, basePlaylist.id);
 	    return;
-	   } else if (playlist1 != null)
+	   } else if (basePlaylist != null)
 	   {
 	    Resources resources = getResources();
 	    if (resources != null)
 	    {
-	     expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+	     expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 	     if (expander != null)
 	     {
 	      // All four array ids must be supplied; an absent extra gives 0, which is not a valid
 	      // resource id.
-	      String as[] = resources.getStringArray(i);
-	      String as1[] = resources.getStringArray(j);
-	      String as2[] = resources.getStringArray(k);
-	      String as3[] = resources.getStringArray(i1);
-	      Playlist.PlaylistExpander playlistexpander = expander;
-	      playlistexpander.fitWidth = playlist1.fitWidth;
-	      playlistexpander.scaleType = playlist1.scaleType;
-	      playlistexpander.fitHeight = playlist1.fitHeight;
-	      playlistexpander.quality = playlist1.quality;
-	      playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
+	      String[] files = resources.getStringArray(filesResId);
+	      String[] titles = resources.getStringArray(titlesResId);
+	      String[] descriptions = resources.getStringArray(descriptionsResId);
+	      String[] trackTypes = resources.getStringArray(trackTypesResId);
+		      expander.fitWidth = basePlaylist.fitWidth;
+	      expander.scaleType = basePlaylist.scaleType;
+	      expander.fitHeight = basePlaylist.fitHeight;
+	      expander.quality = basePlaylist.quality;
+	      expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	     } else
 	     {
-	      playlist2 = null;
+	      expandedPlaylist = null;
 	     }
 	    } else
 	    {
-	     playlist2 = null;
+	     expandedPlaylist = null;
 	    }
 	   } else
 	   {
-	    playlist2 = null;
+	    expandedPlaylist = null;
 	   }
 	   if (expander != null && expander.isCancelled())
 	   {
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    broadcastError(null, s1);
+	    broadcastError(null, basePlaylistId);
 	    return;
 	   }
-	   if (playlist2 != null)
+	   if (expandedPlaylist != null)
 	   {
 	    setStatus(PlaylistStatus.EXPANDED);
-	    AudioService.onPlaylistExpanded(playlist2);
-	    if (playlist2 != null)
+	    AudioService.onPlaylistExpanded(expandedPlaylist);
+	    if (expandedPlaylist != null)
 	    {
-	     Intent intent1 = new Intent();
-	     intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	     intent1.addCategory("android.intent.category.DEFAULT");
+	     Intent expandedIntent = new Intent();
+	     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	     // The expanded playlist replaces the current one before receivers are told.
-	     currentPlaylist = playlist2;
-	     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-	     broadcaster.sendBroadcast(intent1);
+	     currentPlaylist = expandedPlaylist;
+	     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	     broadcaster.sendBroadcast(expandedIntent);
 	    }
-	    if (flag)
+	    if (saveAfterExpanding)
 	    {
 	     // The save runs within this intent, so the status goes EXPANDED, then SAVING, then SAVED
 	     // or ERROR_SAVING.
-	     savePlaylist(playlist2, s2);
+	     savePlaylist(expandedPlaylist, filename);
 	     return;
 	    }
 	   } else
 	   {
 	    setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    broadcastError(null, s1);
+	    broadcastError(null, basePlaylistId);
 	   }
 	   return;
 	  }
-	  if (ACTION_SAVE.equals(s))
+	  if (ACTION_SAVE.equals(action))
 	  {
 	   setStatus(PlaylistStatus.SAVING);
-	   String s3 = intent.getStringExtra(EXTRA_FILENAME);
-	   savePlaylist(currentPlaylist, s3);
+	   String filename = intent.getStringExtra(EXTRA_FILENAME);
+	   savePlaylist(currentPlaylist, filename);
 	   return;
 	  }
 	  // onStartCommand has already acted on cancel intents, so nothing is left to do when they
 	  // arrive here.
-	  ACTION_CANCEL.equals(s);
 	 }
 }
