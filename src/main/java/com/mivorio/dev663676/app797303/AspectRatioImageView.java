@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView {
         /* Certain styles can be applied. */
         final TypedArray arr = context.obtainStyledAttributes(attribs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 fits width and bit 2 fits height, so a value of 3 fits
+        // fit is a bit set: bit 1 fits width and bit 2 fits height, so a value of 3 fits
         // both.
-        this.fitWidth = (arr.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (arr.getInt(0, 0) & 2) == 2;
+        this.fitWidth = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // With NO_ID, onMeasure skips the ancestor cap.
-        this.relativeToId = arr.getResourceId(2, View.NO_ID);
+        this.relativeToId = arr.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         // Both ratios default to 1.0; when both stay 1.0, the ancestor lookup is skipped even if
         // an id is set.
-        this.widthRatio = arr.getFloat(3, 1.0f);
-        this.heightRatio = arr.getFloat(1, 1.0f);
+        this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         arr.recycle();
     }
 

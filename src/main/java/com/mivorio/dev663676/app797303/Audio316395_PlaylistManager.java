@@ -98,7 +98,7 @@ public class Audio316395_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
       PlaylistStatus result = fallback;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          result = fallback;
          if(prefs.contains("STATUS")) {
@@ -122,7 +122,7 @@ public class Audio316395_PlaylistManager extends IntentService {
       // filename nor a playlist ID.
       if(playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.sendErrorBroadcast(filename, (String)null);
+         this.sendErrorBroadcast(filename, null);
          return;
       }
 
@@ -136,14 +136,14 @@ public class Audio316395_PlaylistManager extends IntentService {
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendErrorBroadcast(filename, (String)null);
+            this.sendErrorBroadcast(filename, null);
          }
 
       }
    }
 
    private void persistStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -267,7 +267,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                // is discarded.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendErrorBroadcast(filename, (String)null);
+                  this.sendErrorBroadcast(filename, null);
                   return;
                }
 
@@ -295,7 +295,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                return;
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendErrorBroadcast(filename, (String)null);
+               this.sendErrorBroadcast(filename, null);
             }
          } else {
             boolean saveAfterExpanding = false;
@@ -327,7 +327,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                   // EXPAND requests it handles report cancellation.
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.sendErrorBroadcast((String)null, playlist.id);
+                     this.sendErrorBroadcast(null, playlist.id);
                      return;
                   } else if(playlist != null) {
                      resources = this.getResources();
@@ -358,7 +358,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                   // currentPlaylist is left unchanged.
                   if(this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.sendErrorBroadcast((String)null, playlistId);
+                     this.sendErrorBroadcast(null, playlistId);
                   } else {
                      if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -379,7 +379,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                         }
                      } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.sendErrorBroadcast((String)null, playlistId);
+                        this.sendErrorBroadcast(null, playlistId);
                      }
                   }
 
@@ -387,7 +387,7 @@ public class Audio316395_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, (String)null);
+               this.sendErrorBroadcast(null, null);
             } else {
                if("com.mivorio.dev663676.app797303.Audio316395.PlaylistManager.action.SAVE".equals(action)) {
                   this.setStatus(PlaylistStatus.SAVING);

@@ -120,7 +120,7 @@ public class Audio316396_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper theContext) {
 		PlaylistStatus theLoadStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences thePrefs = theContext.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences thePrefs = theContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (thePrefs != null && thePrefs.contains(PREF_STATUS)) {
 			theLoadStatus = PlaylistStatus.valueOf(thePrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -157,7 +157,7 @@ public class Audio316396_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(final String theName, final PlaylistStatus thePlaylistStatus) {
-		SharedPreferences thePrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences thePrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (thePrefs != null) {
 			SharedPreferences.Editor theEditor = thePrefs.edit();
 			if (theEditor != null) {

@@ -1149,8 +1149,8 @@ public class Audio316397 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1388,7 +1388,7 @@ public class Audio316397 extends MivorioActivity
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(shareIntent);
                 break;
             default:
@@ -1493,7 +1493,7 @@ public class Audio316397 extends MivorioActivity
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();

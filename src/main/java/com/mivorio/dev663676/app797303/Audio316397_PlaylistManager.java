@@ -68,7 +68,7 @@ public class Audio316397_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio316397_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -150,7 +150,6 @@ public class Audio316397_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					if (false) throw new IOException();
 					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);

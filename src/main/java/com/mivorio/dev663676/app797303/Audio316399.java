@@ -405,9 +405,9 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
 
-		// Color.WHITE is 0xffffffff, which is -1 as an int, so passing -1 takes the white branch
-		// of applyThemeColors and reads the tint from the toolbar theme.
-		applyThemeColors(-1);
+		// White takes the white branch of applyThemeColors, which reads the tint from the toolbar
+		// theme.
+		applyThemeColors(Color.WHITE);
 	}
 
 	@Override

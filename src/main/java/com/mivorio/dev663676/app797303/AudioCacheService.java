@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheController
             if (z) {
                 AudioCacheService.this.broadcastDeleted(fromUri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheController
     private static void markNotFound(Context context, String filename) {
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
-        if (filename != null && filename.length() > 0 && (prefs = context.getSharedPreferences("AudioCacheService", 0)) != null && (editor = prefs.edit()) != null) {
+        if (filename != null && filename.length() > 0 && (prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) != null && (editor = prefs.edit()) != null) {
             editor.putBoolean("notfound_" + filename, true);
             editor.apply();
         }
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements CacheController
      */
     private static boolean isMarkedNotFound(Context context, String filename) {
         SharedPreferences prefs;
-        if (filename == null || filename.length() <= 0 || (prefs = context.getSharedPreferences("AudioCacheService", 0)) == null) {
+        if (filename == null || filename.length() <= 0 || (prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) == null) {
             return false;
         }
         return prefs.getBoolean("notfound_" + filename, false);
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheController
      */
     private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements CacheController
                             AudioCacheService.this.broadcastDeleted(fromUri, path);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 }).execute(new String[]{path});
             } else {
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     public final boolean download(String fromUri) {
-        return downloadItem(fromUri, false, false, (PendingIntent) null);
+        return downloadItem(fromUri, false, false, null);
     }
 
     /**
@@ -575,14 +575,14 @@ public class AudioCacheService extends Service implements CacheController
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         File downloads = getExternalFilesDir(null);
         AudioCacheMap.directory = (downloads != null ? downloads : getFilesDir()).getPath();
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, which posts without sound. Lockscreen visibility -1
-            // is VISIBILITY_SECRET, which hides the notification on a secure lock screen.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW posts without sound. VISIBILITY_SECRET hides the notification on a
+            // secure lock screen.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     /**
-     * A null intent or action would throw here. The return value 2 is START_NOT_STICKY, so the
+     * A null intent or action would throw here. START_NOT_STICKY means the
      * system does not recreate the service with a null intent after killing it.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements CacheController
         } else if (action.equals("com.mivorio.dev663676.app797303.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.mivorio.dev663676.app797303.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -1094,11 +1094,11 @@ public class AudioCacheService extends Service implements CacheController
                     if (path4 != null) {
                         fileName = path4;
                         // Keeps the text after the last '/' or, when there is none, after the last
-                        // '\' (character codes 47 and 92). For example, "music/a/track.mp3" shows
+                        // '\'. For example, "music/a/track.mp3" shows
                         // as "track.mp3". A path with neither character is shown whole.
-                        int slash = fileName.lastIndexOf(47);
+                        int slash = fileName.lastIndexOf('/');
                         if (slash < 0) {
-                            slash = fileName.lastIndexOf(92);
+                            slash = fileName.lastIndexOf('\\');
                         }
                         if (slash >= 0) {
                             fileName = fileName.substring(slash + 1);

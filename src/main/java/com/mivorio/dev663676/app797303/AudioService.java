@@ -103,7 +103,7 @@ public class AudioService extends Service
         super.onCreate();
         focusListener = new FocusListener();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -459,7 +459,7 @@ public class AudioService extends Service
     }
 
     void requestFocus() {
-        if ((focusState != FocusState.Focused) && (focusListener != null) && (Build.VERSION.SDK_INT >= 26
+        if ((focusState != FocusState.Focused) && (focusListener != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestAudioFocus(getFocusRequest())
                 : focusListener.requestAudioFocusForStream(AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.Focused;
@@ -477,7 +477,7 @@ public class AudioService extends Service
     }
 
     void abandonFocus() {
-        if ((focusState == FocusState.Focused) && (focusListener != null) && (Build.VERSION.SDK_INT >= 26
+        if ((focusState == FocusState.Focused) && (focusListener != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonAudioFocusRequest(getFocusRequest())
                 : focusListener.abandonAudioFocus())) {
             focusState = FocusState.Unfocused;

@@ -39,8 +39,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Only index 0 is read; it falls back to 300 when the attribute is absent.
-        duration = a.getInt(0, 300);
+        // It falls back to 300 when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // Styled attribute arrays are shared and must be recycled once read.
         a.recycle();
 

@@ -84,7 +84,7 @@ public class SoundboardService extends AudioService {
         // API 26+ uses AudioFocusRequest, older releases the stream call. State becomes Focused
         // only when the request succeeds; nothing is asked when already focused or without a
         // listener.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((focusState != AudioService.FocusState.Focused) && (focusListener != null) && focusListener.requestAudioFocus(getFocusRequest()))
                 focusState = AudioService.FocusState.Focused;
         }
@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((focusState == AudioService.FocusState.Focused) && (focusListener != null) && focusListener.abandonAudioFocusRequest(getFocusRequest()))
                 focusState = AudioService.FocusState.Unfocused;
         }
