@@ -156,7 +156,6 @@ public class Audio316397 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updateSeekBar();
-            useRemoteControl();
             // A paused service on this playlist makes the current-time text blink.
             // hideTimeProgress stops it again for the other states.
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -175,7 +174,6 @@ public class Audio316397 extends MivorioActivity
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoAdvance(useCaching());
-                        useCaching();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +185,6 @@ public class Audio316397 extends MivorioActivity
                     audioService.retryCount = 0;
                     audioService.setAutoAdvance(useCaching());
                 }
-                useCaching();
                 // autoPlayTrack, from the launching intent, takes precedence over pendingRefresh.
                 // Both are cleared after use so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
@@ -219,14 +216,12 @@ public class Audio316397 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio316397_cache.dat");
-            useCaching();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheController = null;
-            useCaching();
         }
     };
 
@@ -269,18 +264,10 @@ public class Audio316397 extends MivorioActivity
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
-                    // Returning here means useRemoteControl is reached only when there is no seek
-                    // bar.
-                    return;
                 }
-                useRemoteControl();
             }
         }
     };
-
-    private static boolean useRemoteControl() {
-        return false;
-    }
 
     /**
      * Fixed at false, so setAutoAdvance receives false wherever this is passed.
@@ -289,23 +276,8 @@ public class Audio316397 extends MivorioActivity
         return false;
     }
 
-    private static boolean refreshOnPlay() {
-        return true;
-    }
-
-    private static boolean showNowPlayingText() {
-        return true;
-    }
-
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-    }
-
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -715,8 +687,6 @@ public class Audio316397 extends MivorioActivity
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1215,7 +1185,6 @@ public class Audio316397 extends MivorioActivity
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
         // Three start paths. If the manager is still loading, the expandable flag is
@@ -1315,8 +1284,6 @@ public class Audio316397 extends MivorioActivity
                 // it on the rebuilt list.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1568,8 +1535,6 @@ public class Audio316397 extends MivorioActivity
                                             playPending);
                                     startService(cacheIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1610,8 +1575,6 @@ public class Audio316397 extends MivorioActivity
                 case Menu.FIRST + 13:
                 case Menu.FIRST + 14:
                     playTrack(item.getItemId());
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case Menu.FIRST + 15:
                     if (audioService != null && playlist != null) {
@@ -2195,7 +2158,6 @@ public class Audio316397 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewLastBad(item.uri);
                 }
             });
         }
@@ -2254,7 +2216,6 @@ public class Audio316397 extends MivorioActivity
             if ("com.mivorio.dev663676.app797303.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent
                         .getStringExtra("com.mivorio.dev663676.app797303.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev663676.app797303.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or not a PlaybackState constant name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -2277,7 +2238,6 @@ public class Audio316397 extends MivorioActivity
                             setTrackTitle("");
                         break;
                     case Playing:
-                        refreshOnPlay();
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         hideTimeProgress();
@@ -2301,12 +2261,9 @@ public class Audio316397 extends MivorioActivity
                             "com.mivorio.dev663676.app797303.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
-                } else {
-                    useRemoteControl();
                 }
             } else if ("com.mivorio.dev663676.app797303.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                showNowPlayingText();
                 String status = intent
                         .getStringExtra("com.mivorio.dev663676.app797303.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. Non-empty text is blanked while the
@@ -2337,7 +2294,6 @@ public class Audio316397 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            useCaching();
         }
     }
 
@@ -2371,8 +2327,6 @@ public class Audio316397 extends MivorioActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev663676.app797303.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -2740,15 +2694,12 @@ public class Audio316397 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
-                    refreshOnPlay();
                     updateSeekBar();
-                    useRemoteControl();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
-                    useCaching();
                 }
             } else if ("com.mivorio.dev663676.app797303.Audio316397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2773,7 +2724,6 @@ public class Audio316397 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
-                    useCaching();
                 }
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev663676.app797303.Audio316397.PlaylistManager.broadcast.PLAYLIST_SAVED"

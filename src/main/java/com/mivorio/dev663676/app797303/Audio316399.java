@@ -214,12 +214,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private static String getEventName()
-	{
-		// "Audio".toLowerCase() + "_event" gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -325,7 +319,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -801,8 +794,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 		case R.id.refresh:
 			saveListPosition();
 			startPlaylistExpand();
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case R.id.share:
 		{
@@ -1052,8 +1043,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 								cacheIntent.putExtra("com.mivorio.dev663676.app797303.extra.AUTOPLAY_INTENT", playIntent);
 								startService(cacheIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -1104,8 +1093,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(contextItemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16:
 			{
@@ -1244,8 +1231,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(contentViewId);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int contentViewId)
@@ -1909,9 +1894,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev663676.app797303.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev663676.app797303.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -2228,7 +2210,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev663676.app797303.broadcast.STATE_CHANGED".equals(action))
 			{
 				final String stateString = intent.getStringExtra("com.mivorio.dev663676.app797303.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev663676.app797303.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name; valueOf throws on null or on an
 				// unknown name.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2794,7 +2775,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewUrl(item.uri);
 				}
 			});
 		}

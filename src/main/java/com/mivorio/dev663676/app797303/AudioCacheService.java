@@ -481,7 +481,6 @@ public class AudioCacheService extends Service implements CacheController
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
