@@ -199,7 +199,7 @@ public class Audio316397 extends MivorioActivity
                 }
             }
             // Reapplies the shuffle and repeat indicators whether or not a playlist was adopted.
-            resetAutoPlayFlag();
+            updateModeIndicators();
         }
 
         @Override
@@ -667,7 +667,7 @@ public class Audio316397 extends MivorioActivity
         setCurrentTimeText("0:00");
     }
 
-    private void resetAutoPlayFlag() {
+    private void updateModeIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -1893,10 +1893,10 @@ public class Audio316397 extends MivorioActivity
         Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater infla = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // trackInfoView is kept for onPrepareDialog and for reading the scroll offset in
                 // onSaveInstanceState.
-                trackInfoView = infla.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -2686,7 +2686,7 @@ public class Audio316397 extends MivorioActivity
                     // compares the service playlist against the loaded list itself.
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
-                    resetAutoPlayFlag();
+                    updateModeIndicators();
                     // Only the LOADED path saves. The EXPANDED path skips this because the expand
                     // request already asks the manager to save after expanding.
                     savePlaylist();
@@ -2719,7 +2719,7 @@ public class Audio316397 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
-                    resetAutoPlayFlag();
+                    updateModeIndicators();
                     if (currentPlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;

@@ -72,8 +72,8 @@ public class AudioCacheService extends Service implements CacheController
      * broadcast as an ERROR whose message names the path.
      */
     private AudioCacheMap.FileDeletionListener deleteListener = new AudioCacheMap.FileDeletionListener() {
-        public final void onFileDeleted(String fromUri, String path, boolean z) {
-            if (z) {
+        public final void onFileDeleted(String fromUri, String path, boolean success) {
+            if (success) {
                 AudioCacheService.this.broadcastDeleted(fromUri, path);
             } else {
                 AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -125,14 +125,14 @@ public class AudioCacheService extends Service implements CacheController
     /**
      * Null or empty filenames are ignored. A null map removes the entry for that name.
      */
-    public static void registerCache(String filename, AudioCacheMap cacheMap2) {
+    public static void registerCache(String filename, AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0) {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
             if (cacheRegistry != null) {
-                if (cacheMap2 != null) {
-                    cacheRegistry.put(filename, cacheMap2);
+                if (cacheMap != null) {
+                    cacheRegistry.put(filename, cacheMap);
                 } else {
                     cacheRegistry.remove(filename);
                 }
@@ -369,8 +369,8 @@ public class AudioCacheService extends Service implements CacheController
                 // The cache directory is created before the path is chosen so the downloader can
                 // write into it.
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                final String path2 = this.cacheMap.makePath(fromUri);
-                this.cacheMap.setPath(fromUri, path2);
+                final String path = this.cacheMap.makePath(fromUri);
+                this.cacheMap.setPath(fromUri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev663676.app797303.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev663676.app797303.extra.TO_PATH", this.cacheMap.getPath(fromUri));
@@ -384,10 +384,10 @@ public class AudioCacheService extends Service implements CacheController
                     intent.putExtra("com.mivorio.dev663676.app797303.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.mivorio.dev663676.app797303.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<String>();
-                arrayList.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 // The downloader is told to refuse text/html responses.
-                intent.putStringArrayListExtra("com.mivorio.dev663676.app797303.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                intent.putStringArrayListExtra("com.mivorio.dev663676.app797303.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The key is added only after the request is sent. Until it leaves the set, repeat
