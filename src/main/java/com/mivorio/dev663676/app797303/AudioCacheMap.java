@@ -34,12 +34,12 @@ public class AudioCacheMap {
         void onFileDeleted(String fromUri, String path, boolean success);
     }
 
-    AudioCacheMap(final int size, FileDeletionListener deleteListener) {
+    AudioCacheMap(final int maxSize, FileDeletionListener deleteListener) {
         this.deleteListener = deleteListener;
         items = new LinkedHashMap<String, CacheItem>() {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= size) {
+                if (size() <= maxSize) {
                     return false;
                 }
                 if (eldest.getValue().downloaded) {
@@ -114,8 +114,8 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized void setFlag(String fromUri, boolean flag) {
-        item(fromUri).downloaded = flag;
+    synchronized void setFlag(String fromUri, boolean downloaded) {
+        item(fromUri).downloaded = downloaded;
     }
 
     synchronized void setProgress(String fromUri, int percentProgress) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -199,7 +200,7 @@ public class Audio316397Test {
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
         open(null);
-        SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev663676.app797303.AudioActivity", 0);
+        SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev663676.app797303.AudioActivity", Context.MODE_PRIVATE);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));

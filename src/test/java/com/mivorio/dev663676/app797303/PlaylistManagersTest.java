@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -146,7 +147,7 @@ public class PlaylistManagersTest {
             assertTrue(loaded != expanded && loaded.contentEquals(expanded) && loaded.isSamePlaylist(expanded));
             assertEquals(PlaylistStatus.FRESH, manager.readStatus.apply(app));
 
-            assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+            assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
             notLoaded = request(controller, broadcasts, manager, intent(manager, "LOAD", filename), "PLAYLIST_NOT_LOADED");
             assertEquals("STALE", status(notLoaded));
 
