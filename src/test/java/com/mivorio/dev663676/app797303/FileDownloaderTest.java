@@ -137,9 +137,8 @@ public class FileDownloaderTest {
         downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
 
-        broadcasts.await(FileDownloader.BROADCAST_CANCELLED);
-        broadcasts.received.clear();
-        // the worker reports the cancel too, once it has stopped
+        // the service reports the cancel at once, and the worker too, once it has stopped
+        broadcasts.received.remove(broadcasts.await(FileDownloader.BROADCAST_CANCELLED));
         broadcasts.await(FileDownloader.BROADCAST_CANCELLED);
         assertEquals(null, broadcasts.first(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(target.exists());
