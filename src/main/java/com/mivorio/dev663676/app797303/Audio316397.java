@@ -2086,7 +2086,6 @@ public class Audio316397 extends MivorioActivity
                     // Live-stream info is fetched only when the uri differs from lastBadHtml.
                     // Otherwise the dialog opens at once with an empty result.
                     if (isNewLastBad(item.uri)) {
-                        pendingTrackInfoItem = item;
                         ShoutcastInfoTask.Listener taskCallback = new Audio316397_TrackInfoTaskListener(this, item);
                         ShoutcastInfoTask liveTask = new ShoutcastInfoTask(taskCallback);
                         trackInfoTask = liveTask;
@@ -2095,7 +2094,6 @@ public class Audio316397 extends MivorioActivity
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
                     TrackInfoTask.Listener taskCallback = new Audio316397_TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);

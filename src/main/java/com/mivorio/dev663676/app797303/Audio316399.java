@@ -133,11 +133,11 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 	int appNameRes = -1;
 
 	/**
-	 * -1 means nothing is pending. pendingPermissionType holds the track index, not a sound type.
+	 * -1 means nothing is pending.
 	 * onActivityResult resumes the request only when both fields are set.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerMode playerType = PlayerMode.STREAM;
 
@@ -609,7 +609,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 					// the dialog with empty Shoutcast info.
 					if (isNewUrl(item.uri))
 					{
-						trackInfoItem = item;
 						ShoutcastInfoTask.Listener shoutcastListener = new TrackInfoTaskListener(this, item);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
@@ -619,7 +618,6 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 					showShoutcastInfo(item, ShoutcastInfo.empty());
 					return;
 				}
-				trackInfoItem = item;
 				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 				{
 					@Override
@@ -1342,7 +1340,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int requestId, int contentViewId)
 	{
 		pendingPermissionRequest = requestId;
-		pendingPermissionType = contentViewId;
+		pendingPermissionTrack = contentViewId;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1369,7 +1367,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 						default:
 							// Forget the pending request.
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 							break;
 						}
 					}
@@ -1380,7 +1378,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				};
 				final int messageId = R.string.file_save_permission_request;
@@ -1414,7 +1412,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -1448,7 +1446,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int requestId, int contentViewId)
 	{
 		pendingPermissionRequest = requestId;
-		pendingPermissionType = contentViewId;
+		pendingPermissionTrack = contentViewId;
 
 		// Show the dialog.
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
@@ -1469,7 +1467,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 				default:
 					// Forget the pending request.
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrack = -1;
 					break;
 				}
 			}
@@ -1480,7 +1478,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		};
 		final int messageId = R.string.write_settings_permission_request;
@@ -1587,19 +1585,19 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 			// An empty grantResults array, from an interrupted request, counts as a denial.
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setSystemSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				setSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_CODE_NOTIFICATION:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setSystemSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_CODE_ALARM:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setSystemSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1608,7 +1606,7 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 		}
 		// The pending request is cleared on every path, including codes passed to the superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -1621,15 +1619,15 @@ public class Audio316399 extends MivorioActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
+				if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1))
 				{
-					setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+					setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
