@@ -380,7 +380,7 @@ public class Audio316394_PlaylistManager extends IntentService
 	      String[] titles = resources.getStringArray(titlesResId);
 	      String[] descriptions = resources.getStringArray(descriptionsResId);
 	      String[] trackTypes = resources.getStringArray(trackTypesResId);
-		      expander.fitWidth = basePlaylist.fitWidth;
+	      expander.fitWidth = basePlaylist.fitWidth;
 	      expander.scaleType = basePlaylist.scaleType;
 	      expander.fitHeight = basePlaylist.fitHeight;
 	      expander.quality = basePlaylist.quality;
